@@ -1,0 +1,158 @@
+package io.embrace.android.embracesdk;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Embrace Configuration for storing information received from the server.
+ */
+class EmbSdkConfig {
+    /**
+     * Defaults apply only when the server config omits a field; a present field always replaces
+     * them.
+     */
+    private static final int EmbDefaultThreshold = 100;
+    private static final int EmbDefaultOffset = 0;
+
+    /** Percentage of population that should be included in the study. Ranges from 0 to 100. */
+    private int threshold = EmbDefaultThreshold;
+
+    /** Sets the offset from which the percentage is derived. Ranges from 0 to 100. */
+    private int offset = EmbDefaultOffset;
+
+    /** Loaded at runtime. Enabled/Disables screenshots functionality based on config settings. */
+    private boolean screenshotsEnabled;
+
+    /** Loaded at runtime. Saves an array of personas received from the server. */
+    private Set<String> appPersonas = new HashSet<String>();
+
+    /** Loaded at runtime. Saves eventual event limits received from the server. */
+    private Map<String, Long> eventLimits = new HashMap<String, Long>();
+
+    int getThreshold() {
+        return threshold;
+    }
+
+
+    boolean isScreenshotsEnabled() {
+        return screenshotsEnabled;
+    }
+
+    Set<String> getAppPersonas() {
+        return appPersonas;
+    }
+
+    Map<String, Long> getEventLimits() {
+        return eventLimits;
+    }
+
+    /**
+     * Initializes an EmbSdkConfig with the provided JSON configuration. If the JSON configuration
+     * fails to be converted to an EmbSdkConfig object, an exception is thrown.
+     * @param config The configuration dictionary to load
+     * @throws EmbraceSdkException
+     */
+    EmbSdkConfig(JSONObject config) throws EmbraceSdkException {
+        try {
+            // Any malformed field throws JSONException, which aborts the whole constructor rather
+            // than skipping that field.
+            if (config.has("threshold")) {
+                threshold = config.getInt("threshold");
+            }
+
+            if (config.has("offset")) {
+                offset = config.getInt("offset");
+            }
+
+            if (config.has("screenshots_enabled")) {
+                screenshotsEnabled = config.getBoolean("screenshots_enabled");
+            } else {
+                EmbLogger.logWarning("enable screenshot field not present in config");
+                // A missing flag turns screenshots on rather than leaving the boolean default of
+                // false.
+                screenshotsEnabled = true;
+            }
+
+            if (config.has("personas")) {
+                JSONArray array = config.getJSONArray("personas");
+                for (int idx = 0; idx < array.length(); idx++) {
+                    appPersonas.add(array.getString(idx));
+                }
+            }
+
+            if (config.has("event_limits")) {
+                JSONObject eventLimitsJsonObject = config.getJSONObject("event_limits");
+                Iterator<String> eventLimitKeysIterator = eventLimitsJsonObject.keys();
+                while(eventLimitKeysIterator.hasNext()) {
+                    String key = eventLimitKeysIterator.next();
+                    // getLong throws for a value that isn't numeric, which fails the whole config.
+                    eventLimits.put(key, eventLimitsJsonObject.getLong(key));
+                }
+            }
+        } catch (JSONException e) {
+            EmbLogger.logWarning("Unable to convert JSON to object");
+            throw new EmbraceSdkException("Unable to convert JSON to object", e);
+        }
+    }
+
+    /**
+     * Marshalls the config to a stringified JSON object.
+     * @throws EmbraceSdkException
+     */
+    String encodeObjectForSaving() throws EmbraceSdkException {
+        // Keys match those read by the constructor, so the saved string can be parsed back into an
+        // equivalent config.
+        JSONObject jsonObject = new JSONObject();
+
+        try {
+            jsonObject.put("threshold", threshold);
+            jsonObject.put("offset", offset);
+            jsonObject.put("screenshots_enabled", screenshotsEnabled);
+            jsonObject.put("event_limits", new JSONObject(eventLimits));
+            JSONArray array = new JSONArray();
+            for (String persona : appPersonas) {
+                array.put(persona);
+            }
+            jsonObject.put("personas", array);
+        } catch (JSONException e) {
+            EmbLogger.logWarning("Unable to convert object to JSON");
+            throw new EmbraceSdkException("Unable to convert object to JSON", e);
+        }
+        return jsonObject.toString();
+    }
+
+    /**
+     * Helper method to determine is this study is enabled.
+     * @return {Boolean} Returns true if the study is enabled, false if not.
+     * @param systemUtils A set of system utilities to access a list of system properties.
+     */
+    boolean isEnabled(EmbSystemUtils systemUtils) {
+        String deviceId = systemUtils.getDeviceId();
+
+        // A null id, or one under two characters, is always excluded from the study.
+        if (deviceId == null || deviceId.length() < 2) return false;
+
+        // Get the last two hex characters of the deviceId
+        String finalChars = deviceId.substring(deviceId.length() - 2);
+        // The last two hex digits map onto 0..100. For example, "80" is 128, and 128 / 255 * 100 ≈
+        // 50.2.
+        float result = Integer.valueOf(finalChars, 16) / 255.0f * 100.0f;
+
+        // Ensure our bounds are within 0..100
+        int lowerBound = Math.max(0, offset);
+        // With offset 90 and threshold 20, the upper bound is capped at 100, so the range is
+        // 90..100.
+        int upperBound = Math.min(offset + threshold, 100);
+
+        // Equal bounds, such as a threshold of 0, exclude every device. Otherwise both ends are
+        // inclusive.
+        return ! (lowerBound == upperBound) && lowerBound <= result && upperBound >= result;
+    }
+}

@@ -1,0 +1,8 @@
+package io.embrace.android.embracesdk;
+
+/**
+ * Implemented by types that expose their timestamp as a long.
+ */
+interface Timestamped {
+    long getTimestamp();
+}
