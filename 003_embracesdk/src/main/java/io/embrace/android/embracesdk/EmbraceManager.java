@@ -9,6 +9,9 @@ import io.embrace.android.embracesdk.health.HealthMonitor;
 import io.embrace.android.embracesdk.helpers.EmbraceApiCallback;
 import io.embrace.android.embracesdk.helpers.FileCache;
 import io.embrace.android.embracesdk.helpers.Uuid;
+import io.embrace.android.embracesdk.network.NetworkBodyRule;
+import io.embrace.android.embracesdk.network.NetworkCaptureData;
+import io.embrace.android.embracesdk.network.http.HttpMethod;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,7 +50,7 @@ class EmbraceManager {
      * Constants
      */
     private static final String TAG = "[Embrace]";
-    private static final String API_KEY_META_DATA = "io.embrace.android.embracesdk.api.key";
+    static final String API_KEY_META_DATA = "io.embrace.android.embracesdk.api.key";
 
     /**
      * The singleton instance for this class
@@ -103,6 +106,11 @@ class EmbraceManager {
     private volatile Pattern disabledEventAndLogPattern;
     private volatile Pattern disabledUrlPattern;
     private volatile Pattern disabledScreenshotPattern;
+
+    /**
+     * Rules of the config for capturing the headers and bodies of network calls.
+     */
+    private volatile List<NetworkBodyRule> networkBodyRules = new ArrayList<>();
 
     /**
      * Preference flags for notifying whether the app had been updated or the OS had been upgraded across different sessions
@@ -561,6 +569,26 @@ class EmbraceManager {
     }
 
     /**
+     * Check whether the headers and bodies of a network call should be captured: a rule of the
+     * config matches its URL and method, has not expired and has captures left, one of which
+     * this call takes.
+     *
+     * @param url    URL of the call
+     * @param method HTTP method of the call, such as "GET"
+     * @return true when the call should be captured
+     */
+    synchronized boolean shouldCaptureNetworkBody(String url, String method) {
+        for (NetworkBodyRule rule : networkBodyRules) {
+            if (rule.shouldBeUsedToCapture(url, method) && rule.getRemainingCount() > 0
+                    && rule.getExpireDate() > System.currentTimeMillis()) {
+                rule.updateRemainingCount();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Check whether or not the SDK should take a screenshot for the event with the given name.
      *
      * @param name the name for the event
@@ -617,6 +645,7 @@ class EmbraceManager {
         disabledEventAndLogPattern = Pattern.compile(TextUtils.join("|", sdkConfig.getDisabledEventAndLogPatterns()), Pattern.CASE_INSENSITIVE); // precompile concatenated regex pattern
         disabledUrlPattern = Pattern.compile(TextUtils.join("|", sdkConfig.getDisabledUrlPatterns()), Pattern.CASE_INSENSITIVE);
         disabledScreenshotPattern = Pattern.compile(TextUtils.join("|", sdkConfig.getDisabledScreenshotPatterns()), Pattern.CASE_INSENSITIVE);
+        networkBodyRules = sdkConfig.getNetworkBodyRules();
         if (fromServer) {
             User.getInstance().updateServerPersonas(sdkConfig.getAppPersonas(), EmbraceSharedPreferences.getInstance());
         }
@@ -963,11 +992,14 @@ class EmbraceManager {
      * @param endTime         End time represented as unix time on milliseconds.
      * @param bytesSent     Number of bytes sent in payload
      * @param bytesReceived Number of bytes received in payload
+     * @param traceId       Value of the trace id header, may be null
+     * @param networkCaptureData Captured headers and bodies, may be null
      * @throws InterruptedException if the thread waiting for log is interrupted
      */
-    synchronized void logNetworkCall(String url, String method, Integer statusCode, long startTime, long endTime, Long bytesSent, Long bytesReceived) throws InterruptedException {
+    synchronized void logNetworkCall(String url, HttpMethod method, Integer statusCode, long startTime, long endTime, Long bytesSent, Long bytesReceived,
+                                     String traceId, NetworkCaptureData networkCaptureData) throws InterruptedException {
         if (shouldRecordNetworkRequest(url)) {
-            NetworkManager.getManager().logNetworkCall(url, method, statusCode, startTime, endTime, bytesSent, bytesReceived);
+            NetworkManager.getManager().logNetworkCall(url, method, statusCode, startTime, endTime, bytesSent, bytesReceived, traceId, networkCaptureData);
         } else {
             EmbraceLogger.logWarning(String.format("recording of network call for url %s is disabled", url));
         }
@@ -982,11 +1014,14 @@ class EmbraceManager {
      * @param endTime         End time represented as unix time on milliseconds.
      * @param errorType    type of network error
      * @param errorMessage detailed message of network error
+     * @param traceId      Value of the trace id header, may be null
+     * @param networkCaptureData Captured headers and bodies, may be null
      * @throws InterruptedException if the thread waiting for log is interrupted
      */
-    synchronized void logNetworkError(String url, String method, long startTime, long endTime, String errorType, String errorMessage) throws InterruptedException {
+    synchronized void logNetworkError(String url, HttpMethod method, long startTime, long endTime, String errorType, String errorMessage,
+                                      String traceId, NetworkCaptureData networkCaptureData) throws InterruptedException {
         if (shouldRecordNetworkRequest(url)) {
-            NetworkManager.getManager().logNetworkError(url, method, startTime, endTime, errorType, errorMessage);
+            NetworkManager.getManager().logNetworkError(url, method, startTime, endTime, errorType, errorMessage, traceId, networkCaptureData);
         } else {
             EmbraceLogger.logWarning(String.format("recording of network call for url %s is disabled", url));
         }

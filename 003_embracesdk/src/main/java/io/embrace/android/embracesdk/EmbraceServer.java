@@ -488,36 +488,44 @@ class EmbraceServer {
         // The default case returns null, which every caller treats as a reason to abort.
         switch (endpoint) {
             case CONFIG:
-                urlString = String.format(BASE_URL_FORMAT, API_SCHEME, CONFIG_API_SUBDOMAIN, API_HOST);
+                urlString = baseUrl(CONFIG_API_SUBDOMAIN);
                 return String.format(URL_FORMAT, urlString, CONFIG_API_VERSION, CONFIG_API_PATH);
 
             case EVENTS:
-                urlString = String.format(BASE_URL_FORMAT, API_SCHEME, getEmbDataApiSubdomain(), API_HOST);
+                urlString = baseUrl(getEmbDataApiSubdomain());
                 return String.format(URL_FORMAT, urlString, API_VERSION, EVENTS_API_PATH);
 
             case USERS:
-                urlString = String.format(BASE_URL_FORMAT, API_SCHEME, getEmbDataApiSubdomain(), API_HOST);
+                urlString = baseUrl(getEmbDataApiSubdomain());
                 return String.format(URL_FORMAT, urlString, API_VERSION, USERS_API_PATH);
 
             case SESSIONS:
-                urlString = String.format(BASE_URL_FORMAT, API_SCHEME, getEmbDataApiSubdomain(), API_HOST);
+                urlString = baseUrl(getEmbDataApiSubdomain());
                 return String.format(URL_FORMAT, urlString, API_VERSION, SESSIONS_API_PATH);
 
             case IMAGES:
-                urlString = String.format(BASE_URL_FORMAT, API_SCHEME, IMAGES_API_SUBDOMAIN, API_HOST);
+                urlString = baseUrl(IMAGES_API_SUBDOMAIN);
                 return String.format(URL_FORMAT, urlString, API_VERSION, IMAGES_API_PATH);
 
             case LOGS:
-                urlString = String.format(BASE_URL_FORMAT, API_SCHEME, getEmbDataApiSubdomain(), API_HOST);
+                urlString = baseUrl(getEmbDataApiSubdomain());
                 return String.format(URL_FORMAT, urlString, API_VERSION, LOGS_API_PATH);
 
             case DEBUG_MESSAGES:
-                urlString = String.format(BASE_URL_FORMAT, API_SCHEME, getEmbDataApiSubdomain(), API_HOST);
+                urlString = baseUrl(getEmbDataApiSubdomain());
                 return String.format(URL_FORMAT, urlString, API_VERSION, DEBUG_MESSAGES_API_PATH);
 
             default:
                 return null;
         }
+    }
+
+    /**
+     * The base URL set in the host app's manifest, else the given subdomain of the API host.
+     */
+    private String baseUrl(String subdomain) {
+        String baseUrl = EmbraceManager.getInstance().getBuildInfo().getBaseUrl();
+        return baseUrl != null ? baseUrl : String.format(BASE_URL_FORMAT, API_SCHEME, subdomain, API_HOST);
     }
 
     /**

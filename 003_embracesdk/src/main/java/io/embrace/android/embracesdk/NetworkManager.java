@@ -1,5 +1,8 @@
 package io.embrace.android.embracesdk;
 
+import io.embrace.android.embracesdk.network.NetworkCaptureData;
+import io.embrace.android.embracesdk.network.http.HttpMethod;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -65,12 +68,12 @@ class NetworkManager {
      *
      * @throws InterruptedException If error occurs in recording the data
      */
-    void logNetworkCall(String url, String httpMethod, Integer statusCode, long startTime, long endTime,
-                        Long bytesSent, Long bytesReceived) throws InterruptedException {
-        // Calls that fail validateNetworkCall are dropped without notice.
-        if (NetworkCall.validateNetworkCall(statusCode, startTime, endTime)) {
+    void logNetworkCall(String url, HttpMethod httpMethod, Integer statusCode, long startTime, long endTime,
+                        Long bytesSent, Long bytesReceived, String traceId, NetworkCaptureData networkCaptureData) throws InterruptedException {
+        // Calls that fail validateNetworkCall are dropped; it logs why.
+        if (NetworkCall.validateNetworkCall(url, httpMethod, statusCode, startTime, endTime)) {
             networkPerformances.forcePutLast(
-                    new NetworkCall(url, httpMethod, statusCode, startTime, endTime, bytesSent, bytesReceived));
+                    new NetworkCall(url, httpMethod.name(), statusCode, startTime, endTime, bytesSent, bytesReceived, traceId, networkCaptureData));
         }
     }
 
@@ -86,11 +89,11 @@ class NetworkManager {
      *
      * @throws InterruptedException If error occurs in recording the data
      */
-    void logNetworkError(String url, String httpMethod, long startTime, long endTime,
-                         String errorType, String errorMessage) throws InterruptedException {
+    void logNetworkError(String url, HttpMethod httpMethod, long startTime, long endTime,
+                         String errorType, String errorMessage, String traceId, NetworkCaptureData networkCaptureData) throws InterruptedException {
         // Failed requests have no status code, so null is validated in its place.
-        if (NetworkCall.validateNetworkCall(null, startTime, endTime)) {
-            networkPerformances.forcePutLast(new NetworkCall(url, httpMethod, startTime, endTime, errorType, errorMessage));
+        if (NetworkCall.validateNetworkCall(url, httpMethod, null, startTime, endTime)) {
+            networkPerformances.forcePutLast(new NetworkCall(url, httpMethod.name(), startTime, endTime, errorType, errorMessage, traceId, networkCaptureData));
         }
     }
 

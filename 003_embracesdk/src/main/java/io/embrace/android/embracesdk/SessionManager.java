@@ -272,7 +272,7 @@ class SessionManager {
     private void sendSessionStart(Session session) throws EmbraceSdkException {
         JSONObject payload = new JSONObject();
         try {
-            payload.put("s", session.startMessagePayload());
+            payload.put("s", new JSONObject(session.startMessagePayload()));
             payload.put("d", Device.getInstance().getDeviceInfoJsonObject());
             payload.put("a", Device.getInstance().getAppInfoJsonObject());
             payload.put("v", EmbraceApiConstants.MESSAGE_FORMAT_VERSION);

@@ -66,7 +66,7 @@ public class HealthMonitor {
     }
 
     public List<AnrInterval> getAnrIntervalsBetween(long startTime, long endTime) {
-        return FilterableUtils.filter(
+        return (List<AnrInterval>) FilterableUtils.filter(
             healthCheckHandlerThread.getAnrIntervals(),
             startTime,
             endTime

@@ -7,18 +7,38 @@ import android.text.TextUtils;
 
 import java.lang.reflect.Field;
 
-final class AppBuildConfig {
+final class BuildInfo {
     private static final String BUILD_CONFIG_MANIFEST_KEY = "io.embrace.android.embracesdk.build.config";
     private static final String FIELD_DEBUG = "DEBUG";
+    /**
+     * Points the SDK at another backend, for example "http://127.0.0.1:18089"; without it the SDK
+     * uses its own hosts.
+     */
+    private static final String BASE_URL_MANIFEST_KEY = "io.embrace.android.embracesdk.base.url";
 
     Class clazz = null;
     boolean isDebug = false;
+    String appId;
+    String appVersionName;
+    String baseUrl;
 
-    AppBuildConfig(final Context context) {
+    /**
+     * Reads the app id from the host app's manifest meta-data and the version name from its
+     * package info.
+     */
+    BuildInfo(final Context context) {
         this(getBuildConfigClassName(context));
+        try {
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            appId = appInfo.metaData != null ? appInfo.metaData.getString(EmbraceManager.API_KEY_META_DATA) : null;
+            baseUrl = appInfo.metaData != null ? appInfo.metaData.getString(BASE_URL_MANIFEST_KEY) : null;
+            appVersionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException ex) {
+            EmbraceLogger.logError("Unable to read the app id from the manifest.", ex);
+        }
     }
 
-    AppBuildConfig(final String buildConfig) {
+    BuildInfo(final String buildConfig) {
         if (buildConfig != null) {
             try {
                 clazz = Class.forName(buildConfig);
@@ -37,6 +57,18 @@ final class AppBuildConfig {
 
     public boolean isDebug() {
         return isDebug;
+    }
+
+    String getAppId() {
+        return appId;
+    }
+
+    String getAppVersionName() {
+        return appVersionName;
+    }
+
+    String getBaseUrl() {
+        return baseUrl;
     }
 
     static <T> T getField(final Class clazz, final String fieldName) throws NoSuchFieldException, IllegalAccessException {

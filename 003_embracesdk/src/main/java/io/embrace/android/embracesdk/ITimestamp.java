@@ -3,6 +3,6 @@ package io.embrace.android.embracesdk;
 /**
  * Implemented by types that expose their timestamp as a long.
  */
-interface Timestamped {
+interface ITimestamp {
     long getTimestamp();
 }

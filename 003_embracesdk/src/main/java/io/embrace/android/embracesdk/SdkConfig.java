@@ -1,8 +1,16 @@
 package io.embrace.android.embracesdk;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
+import io.embrace.android.embracesdk.network.NetworkBodyRule;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -13,13 +21,14 @@ import org.json.JSONObject;
 /**
  * Embrace Configuration for storing information received from the server.
  */
-class EmbSdkConfig {
+class SdkConfig {
     /**
      * Defaults apply only when the server config omits a field; a present field always replaces
      * them.
      */
     private static final int EmbDefaultThreshold = 100;
     private static final int EmbDefaultOffset = 0;
+    private static final String NETWORK_BODY_RULES_KEY = "network_capture";
 
     /** Percentage of population that should be included in the study. Ranges from 0 to 100. */
     private int threshold = EmbDefaultThreshold;
@@ -53,13 +62,58 @@ class EmbSdkConfig {
         return eventLimits;
     }
 
+    /** Loaded at runtime. Message types ("event", "log", "session", "user") and patterns that are not recorded. */
+    private Set<String> disabledMessageTypes = new HashSet<>();
+    private Set<String> disabledEventAndLogPatterns = new HashSet<>();
+    private Set<String> disabledUrlPatterns = new HashSet<>();
+    private Set<String> disabledScreenshotPatterns = new HashSet<>();
+
+    Set<String> getDisabledMessageTypes() {
+        return disabledMessageTypes;
+    }
+
+    Set<String> getDisabledEventAndLogPatterns() {
+        return disabledEventAndLogPatterns;
+    }
+
+    Set<String> getDisabledUrlPatterns() {
+        return disabledUrlPatterns;
+    }
+
+    Set<String> getDisabledScreenshotPatterns() {
+        return disabledScreenshotPatterns;
+    }
+
     /**
-     * Initializes an EmbSdkConfig with the provided JSON configuration. If the JSON configuration
-     * fails to be converted to an EmbSdkConfig object, an exception is thrown.
+     * Loaded at runtime. Rules for capturing the headers and bodies of network calls, kept as
+     * received so they are cached as they came.
+     */
+    private JSONArray networkBodyRulesJson = new JSONArray();
+
+    /**
+     * @return the network body rules of the config, parsed afresh on each call
+     */
+    List<NetworkBodyRule> getNetworkBodyRules() {
+        Gson gson = new GsonBuilder()
+                .registerTypeAdapter(NetworkBodyRule.class, new NetworkBodyRule.NetworkBodyRuleDeserializer())
+                .create();
+        return gson.fromJson(networkBodyRulesJson.toString(), new TypeToken<List<NetworkBodyRule>>() {}.getType());
+    }
+
+    private static void readStrings(JSONObject config, String key, Set<String> into) throws JSONException {
+        JSONArray array = config.optJSONArray(key);
+        for (int idx = 0; array != null && idx < array.length(); idx++) {
+            into.add(array.getString(idx));
+        }
+    }
+
+    /**
+     * Initializes an SdkConfig with the provided JSON configuration. If the JSON configuration
+     * fails to be converted to an SdkConfig object, an exception is thrown.
      * @param config The configuration dictionary to load
      * @throws EmbraceSdkException
      */
-    EmbSdkConfig(JSONObject config) throws EmbraceSdkException {
+    SdkConfig(JSONObject config) throws EmbraceSdkException {
         try {
             // Any malformed field throws JSONException, which aborts the whole constructor rather
             // than skipping that field.
@@ -74,7 +128,7 @@ class EmbSdkConfig {
             if (config.has("screenshots_enabled")) {
                 screenshotsEnabled = config.getBoolean("screenshots_enabled");
             } else {
-                EmbLogger.logWarning("enable screenshot field not present in config");
+                EmbraceLogger.logWarning("enable screenshot field not present in config");
                 // A missing flag turns screenshots on rather than leaving the boolean default of
                 // false.
                 screenshotsEnabled = true;
@@ -96,8 +150,15 @@ class EmbSdkConfig {
                     eventLimits.put(key, eventLimitsJsonObject.getLong(key));
                 }
             }
+            if (config.has(NETWORK_BODY_RULES_KEY)) {
+                networkBodyRulesJson = config.getJSONArray(NETWORK_BODY_RULES_KEY);
+            }
+            readStrings(config, EmbracePrivateConstants.CONFIG_DISABLED_MESSAGE_TYPES, disabledMessageTypes);
+            readStrings(config, EmbracePrivateConstants.CONFIG_DISABLED_EVENT_AND_LOG_PATTERNS, disabledEventAndLogPatterns);
+            readStrings(config, EmbracePrivateConstants.CONFIG_DISABLED_URL_PATTERNS, disabledUrlPatterns);
+            readStrings(config, EmbracePrivateConstants.CONFIG_DISABLED_SCREENSHOT_PATTERNS, disabledScreenshotPatterns);
         } catch (JSONException e) {
-            EmbLogger.logWarning("Unable to convert JSON to object");
+            EmbraceLogger.logWarning("Unable to convert JSON to object");
             throw new EmbraceSdkException("Unable to convert JSON to object", e);
         }
     }
@@ -121,8 +182,13 @@ class EmbSdkConfig {
                 array.put(persona);
             }
             jsonObject.put("personas", array);
+            jsonObject.put(NETWORK_BODY_RULES_KEY, networkBodyRulesJson);
+            jsonObject.put(EmbracePrivateConstants.CONFIG_DISABLED_MESSAGE_TYPES, new JSONArray(disabledMessageTypes));
+            jsonObject.put(EmbracePrivateConstants.CONFIG_DISABLED_EVENT_AND_LOG_PATTERNS, new JSONArray(disabledEventAndLogPatterns));
+            jsonObject.put(EmbracePrivateConstants.CONFIG_DISABLED_URL_PATTERNS, new JSONArray(disabledUrlPatterns));
+            jsonObject.put(EmbracePrivateConstants.CONFIG_DISABLED_SCREENSHOT_PATTERNS, new JSONArray(disabledScreenshotPatterns));
         } catch (JSONException e) {
-            EmbLogger.logWarning("Unable to convert object to JSON");
+            EmbraceLogger.logWarning("Unable to convert object to JSON");
             throw new EmbraceSdkException("Unable to convert object to JSON", e);
         }
         return jsonObject.toString();
@@ -131,10 +197,10 @@ class EmbSdkConfig {
     /**
      * Helper method to determine is this study is enabled.
      * @return {Boolean} Returns true if the study is enabled, false if not.
-     * @param systemUtils A set of system utilities to access a list of system properties.
+     * @param preferences The preferences that hold the device id.
      */
-    boolean isEnabled(EmbSystemUtils systemUtils) {
-        String deviceId = systemUtils.getDeviceId();
+    boolean isEnabled(EmbraceSharedPreferences preferences) {
+        String deviceId = preferences.getDeviceId();
 
         // A null id, or one under two characters, is always excluded from the study.
         if (deviceId == null || deviceId.length() < 2) return false;

@@ -4,40 +4,40 @@ package io.embrace.android.embracesdk;
  * The Embrace API has a number of endpoints for distinct data that needs to be sent to Embrace's
  * servers. This enum type gives consistent names to those endpoints.
  */
-enum EmbEndpoint {
+enum EmbraceEndpoint {
 
     /**
      * The Embrace API endpoint for getting application config-oriented data.
      */
-    EmbEndpointConfig,
+    CONFIG,
 
     /**
      * The Embrace API endpoint for sending events.
      */
-    EmbEndpointEvents,
+    EVENTS,
 
     /**
      * The Embrace API endpoint for sending user data.
      */
-    EmbEndpointUsers,
+    USERS,
 
     /**
      * The Embrace API endpoint for session data.
      */
-    EmbEndpointSessions,
+    SESSIONS,
 
     /**
      * The Embrace API endpoint for image data.
      */
-    EmbEndpointImages,
+    IMAGES,
 
     /**
      * The Embrace API endpoint for sending logs.
      */
-    EmbEndpointLogs,
+    LOGS,
 
     /**
      * The Embrace API endpoint for debug messages.
      */
-    EmbEndpointDebugMessages
+    DEBUG_MESSAGES
 }

@@ -8,15 +8,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An EmbBreadcrumb is a small object containing information on a current view/screen name
- * or a tap. A new view EmbBreadcrumb object is constructed when an activity is started;
- * taps are logged through the EmbBreadcrumb manager. The information is packed into an
+ * An Breadcrumb is a small object containing information on a current view/screen name
+ * or a tap. A new view Breadcrumb object is constructed when an activity is started;
+ * taps are logged through the Breadcrumb manager. The information is packed into an
  * object that can be serialized for the server.
  */
-public class EmbBreadcrumb {
+public class Breadcrumb implements ITimestamp {
 
     /**
-     * The timestamp at which this EmbBreadcrumb object was created.
+     * The timestamp at which this Breadcrumb object was created.
      */
     private final Long timestamp;
 
@@ -26,9 +26,9 @@ public class EmbBreadcrumb {
     private final String screen;
 
     /**
-     * The type of EmbBreadcrumb this object is.
+     * The type of Breadcrumb this object is.
      */
-    private final EmbBreadcrumbType type;
+    private final BreadcrumbType type;
 
     /**
      * The location on the screen where this tap was logged.
@@ -43,23 +43,39 @@ public class EmbBreadcrumb {
     /**
      * The kinds of breadcrumb that can be logged.
      */
-    public enum EmbBreadcrumbType {
-        EmbBreadcrumbTypeView,
-        EmbBreadcrumbTypeTap,
-        EmbBreadcrumbTypeDoubleTap,
-        EmbBreadcrumbTypeLongPress
+    public enum BreadcrumbType {
+        VIEW,
+        TAP,
+        DOUBLE_TAP,
+        LONG_PRESS,
+        CUSTOM
+    }
+
+    /**
+     * The message of a custom breadcrumb.
+     */
+    private String message;
+
+    /**
+     * The constructor that the Manager calls for a custom breadcrumb, timestamped now.
+     *
+     * @param message The message of the breadcrumb.
+     */
+    Breadcrumb(String message) {
+        this(null, null, null, System.currentTimeMillis(), BreadcrumbType.CUSTOM);
+        this.message = message;
     }
 
     /**
      * The constructor that the Manager should call when a screen is viewed.
      *
      * @param screen The name of the current screen that has gained focus.
-     * @param timestamp The timestamp this EmbBreadcrumb is being created.
+     * @param timestamp The timestamp this Breadcrumb is being created.
      */
-    EmbBreadcrumb(String screen, long timestamp) {
+    Breadcrumb(String screen, long timestamp) {
         // Views pass a null location, which is formatted as "0,0", but toJsonObject never writes a
         // location for views.
-        this(screen, null, null, timestamp, EmbBreadcrumbType.EmbBreadcrumbTypeView);
+        this(screen, null, null, timestamp, BreadcrumbType.VIEW);
     }
 
     /**
@@ -67,10 +83,10 @@ public class EmbBreadcrumb {
      *
      * @param location The location on the screen where the tap ocurred.
      * @param element A string with any extra information available about this view.
-     * @param timestamp The timestamp this EmbBreadcrumb is being created.
-     * @param type The type of tap this EmbBreadcrumb is logging.
+     * @param timestamp The timestamp this Breadcrumb is being created.
+     * @param type The type of tap this Breadcrumb is logging.
      */
-    EmbBreadcrumb(Pair<Float, Float> location, String element, long timestamp, EmbBreadcrumbType type) {
+    Breadcrumb(Pair<Float, Float> location, String element, long timestamp, BreadcrumbType type) {
         this(null, location, element, timestamp, type);
     }
 
@@ -80,10 +96,10 @@ public class EmbBreadcrumb {
      * @param screen The name of the screen that is visible when this breadcrumb was logged.
      * @param location The location on the screen where the tap ocurred.
      * @param element A string with any extra information available about this view.
-     * @param timestamp The timestamp this EmbBreadcrumb is being created.
-     * @param type The type of tap that this EmbBreadcrumb is logging.
+     * @param timestamp The timestamp this Breadcrumb is being created.
+     * @param type The type of tap that this Breadcrumb is logging.
      */
-    private EmbBreadcrumb(String screen, Pair<Float, Float> location, String element, long timestamp, EmbBreadcrumbType type) {
+    private Breadcrumb(String screen, Pair<Float, Float> location, String element, long timestamp, BreadcrumbType type) {
         this.type = type;
         this.screen = screen;
         this.element = element;
@@ -109,8 +125,10 @@ public class EmbBreadcrumb {
                 jsonObject.put("vn", screen);
             if (element != null)
                 jsonObject.put("tt", element);
+            if (message != null)
+                jsonObject.put("m", message);
             // Only tap types write "tl" and "t"; a view breadcrumb sends just "ts" and "vn".
-            if (location != null && type != EmbBreadcrumbType.EmbBreadcrumbTypeView) {
+            if (location != null && type != BreadcrumbType.VIEW && type != BreadcrumbType.CUSTOM) {
                 jsonObject.put("tl", location);
                 if (getStringForTapType(type) != null)
                     jsonObject.put("t", getStringForTapType(type));
@@ -123,16 +141,17 @@ public class EmbBreadcrumb {
     }
 
     /**
-     * A simple getter for the timestamp at which this EmbBreadcrumb object was instantiated.
+     * A simple getter for the timestamp at which this Breadcrumb object was instantiated.
      *
      * @return The timestamp of the breadcrumb.
      */
-    Long getTimestamp() {
+    @Override
+    public long getTimestamp() {
         return timestamp;
     }
 
     /**
-     * A simple getter for the name of the screen associated with this EmbBreadcrumb.
+     * A simple getter for the name of the screen associated with this Breadcrumb.
      *
      * @return The name of the screen of the breadcrumb.
      */
@@ -155,19 +174,19 @@ public class EmbBreadcrumb {
     }
 
     /**
-     * Gets the String value for a given EmbBreadcrumbType.
+     * Gets the String value for a given BreadcrumbType.
      *
-     * @param type The EmbBreadcrumbType to get a String value for.
-     * @return The String representation of that EmbBreadcrumbType.
+     * @param type The BreadcrumbType to get a String value for.
+     * @return The String representation of that BreadcrumbType.
      */
-    private String getStringForTapType(EmbBreadcrumbType type) {
+    private String getStringForTapType(BreadcrumbType type) {
         // View has no mapping and returns null; toJsonObject only calls this for non-view types.
         switch (type) {
-            case EmbBreadcrumbTypeTap:
+            case TAP:
                 return "s";
-            case EmbBreadcrumbTypeDoubleTap:
+            case DOUBLE_TAP:
                 return "d";
-            case EmbBreadcrumbTypeLongPress:
+            case LONG_PRESS:
                 return "l";
         }
         return null;

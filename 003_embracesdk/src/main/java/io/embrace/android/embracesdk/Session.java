@@ -1,7 +1,7 @@
 package io.embrace.android.embracesdk;
 
-import io.embrace.android.embracesdk.constants.EmbApiConstants;
-import io.embrace.android.embracesdk.helpers.EmbUuid;
+import io.embrace.android.embracesdk.constants.EmbraceApiConstants;
+import io.embrace.android.embracesdk.helpers.Uuid;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * @exclude
  */
-class EmbSession {
+public class Session {
 
     // Potential types of sessions we can send along
     private static final String EMB_SESSION_TYPE_START = "st";
@@ -66,23 +66,25 @@ class EmbSession {
 
     private List<String> infoLogIds;
     private List<String> errorLogIds;
+    private List<String> warningLogIds;
 
     /**
      * Initializes a session with default values.
      */
-    EmbSession(Integer number) {
+    Session(Integer number) {
         // A new session always gets a fresh id and the current time. Serialized sessions use the
         // string constructor instead.
-        sessionId = EmbUuid.getEmbUuid(UUID.randomUUID().toString());
+        sessionId = Uuid.getEmbUuid(UUID.randomUUID().toString());
         startTime = Calendar.getInstance().getTime();
         this.number = number;
         storyIds = new ArrayList<String>();
         lastApplicationState =
-          EmbApplicationStateManager.getManager().isInBackground() ? "inactive" : "active";
-        startingBatteryLevel  = EmbPowerManager.getManager().getBatteryLevel();
+          ApplicationStateManager.getManager().isInBackground() ? "inactive" : "active";
+        startingBatteryLevel  = PowerManager.getManager().getBatteryLevel();
         additionalPayloads = new HashMap<String, JSONObject>();
         infoLogIds = new ArrayList<String>();
         errorLogIds = new ArrayList<String>();
+        warningLogIds = new ArrayList<String>();
 
     }
 
@@ -90,7 +92,7 @@ class EmbSession {
      * Deseralizes a JSON string of session attributes.
      * @param jsonStr The stringified version of the session object.
      */
-    EmbSession(String jsonStr) {
+    Session(String jsonStr) {
         JSONObject json;
 
         try {
@@ -98,11 +100,11 @@ class EmbSession {
             // below. This includes a new id and the current time as start.
             json = new JSONObject(jsonStr);
         } catch (JSONException e) {
-            EmbLogger.logWarning("Failed to initialize EmbSession from JSON string.");
+            EmbraceLogger.logWarning("Failed to initialize Session from JSON string.");
             json = new JSONObject();
         }
 
-        sessionId = json.optString("id", EmbUuid.getEmbUuid(UUID.randomUUID().toString()));
+        sessionId = json.optString("id", Uuid.getEmbUuid(UUID.randomUUID().toString()));
         startTime = new Date(json.optLong("st", Calendar.getInstance().getTime().getTime()));
         // isNull is true for both an absent key and a JSON null, so a missing end time stays null.
         endTime = json.isNull("et") ? null : new Date(json.optLong("et"));
@@ -124,7 +126,7 @@ class EmbSession {
         lastHeartbeatTime = json.isNull("ht") ? null : new Date(json.optLong("ht"));
         terminationTime = json.isNull("tt") ? null : new Date(json.optLong("tt"));
 
-        String defaultApplicationState = EmbApplicationStateManager.getManager().isInBackground() ? "inactive" : "active";
+        String defaultApplicationState = ApplicationStateManager.getManager().isInBackground() ? "inactive" : "active";
         lastApplicationState = json.optString("ls", defaultApplicationState);
 
         // Missing arrays give empty lists, so later adds never see null.
@@ -147,17 +149,19 @@ class EmbSession {
 
         infoLogIds = parseJsonStringArray(json.optJSONArray("il"));
         errorLogIds = parseJsonStringArray(json.optJSONArray("el"));
+        warningLogIds = parseJsonStringArray(json.optJSONArray("wl"));
 
     }
 
     /**
-     * Indicates that the session ends. If the endTime hasn't been set yet, it is set to the
-     * current time and the session is marked as cleanly ended.
+     * Indicates that the session ends. If markEndTime is set and the endTime hasn't been set yet,
+     * it is set to the current time and the session is marked as cleanly ended; a crashed session
+     * keeps neither.
      */
-    void endSession() {
+    void endSession(boolean markEndTime) {
         // Only the first call records the end time. Later calls leave both the time and the
         // clean-end flag unchanged.
-        if (this.endTime == null) {
+        if (markEndTime && this.endTime == null) {
             this.endTime = Calendar.getInstance().getTime();
             this.endedCleanly = true;
         }
@@ -170,7 +174,7 @@ class EmbSession {
         lastHeartbeatTime = Calendar.getInstance().getTime();
 
         // Update application state
-        lastApplicationState = EmbApplicationStateManager.getManager().isInBackground()
+        lastApplicationState = ApplicationStateManager.getManager().isInBackground()
                 ? "inactive"
                 : "active";
     }
@@ -179,7 +183,7 @@ class EmbSession {
      * Synchronizes the last application state as per the current application state.
      */
     synchronized void recordStateChange() {
-        lastApplicationState = EmbApplicationStateManager.getManager().isInBackground()
+        lastApplicationState = ApplicationStateManager.getManager().isInBackground()
                 ? "inactive"
                 : "active";
     }
@@ -189,6 +193,19 @@ class EmbSession {
      */
     synchronized void addStoryId(String storyId) {
         storyIds.add(storyId);
+    }
+
+    /**
+     * Adds the id of a log to the list of its type.
+     */
+    void addMessageId(String messageId, EmbraceEvent.Type type) {
+        if (type == EmbraceEvent.Type.INFO_LOG) {
+            addInfoLogId(messageId);
+        } else if (type == EmbraceEvent.Type.ERROR_LOG) {
+            addErrorLogId(messageId);
+        } else if (type == EmbraceEvent.Type.WARNING_LOG) {
+            warningLogIds.add(messageId);
+        }
     }
 
     /**
@@ -214,7 +231,7 @@ class EmbSession {
         // Null keys or bodies are ignored with a warning. A repeated key replaces the earlier
         // payload.
         if (payload == null || bodyKey == null) {
-            EmbLogger.logWarning("can't add additional event payload with a null key or body");
+            EmbraceLogger.logWarning("can't add additional event payload with a null key or body");
         } else {
             additionalPayloads.put(bodyKey, payload);
         }
@@ -281,6 +298,7 @@ class EmbSession {
                 errorLogIdsJsonArray.put(messageId);
             }
             jsonObject.put("el", errorLogIdsJsonArray);
+            jsonObject.put("wl", new JSONArray(warningLogIds));
         } catch (JSONException e) {
             // Any encoding failure yields null, which toJson turns into an empty string.
             jsonObject = null;
@@ -309,7 +327,7 @@ class EmbSession {
             json.put(KEY_CACHED_USER_DATA, cachedUserData);
             json.put(KEY_ADDITIONAL_PAYLOADS, new JSONObject(additionalPayloads != null ? additionalPayloads : new HashMap<String, JSONObject>()));
         } catch (JSONException e) {
-            EmbLogger.logWarning("An exception was thrown while encoding additional values to JSON", e);
+            EmbraceLogger.logWarning("An exception was thrown while encoding additional values to JSON", e);
             // Callers get an empty string on failure, and the string constructor turns it into a
             // fresh default session.
             return "";
@@ -324,7 +342,7 @@ class EmbSession {
     JSONObject serverPayload() {
         JSONObject payload = new JSONObject();
         try {
-            payload.put("v", EmbApiConstants.EmbMessageFormatVersion);
+            payload.put("v", EmbraceApiConstants.MESSAGE_FORMAT_VERSION);
             // This can be null if the server fields failed to encode.
             payload.put("s", toServerPayloadJson());
 
@@ -380,7 +398,17 @@ class EmbSession {
 
     String getSessionId() { return sessionId; }
 
-    Date getStartTime() { return startTime; }
+    public Date getStartTime() { return startTime; }
+
+    /**
+     * @return the end time in milliseconds, else the last heartbeat, else now
+     */
+    public long getLastKnownTime() {
+        if (endTime != null) {
+            return endTime.getTime();
+        }
+        return lastHeartbeatTime != null ? lastHeartbeatTime.getTime() : System.currentTimeMillis();
+    }
 
     Date getEndTime() { return endTime; }
 

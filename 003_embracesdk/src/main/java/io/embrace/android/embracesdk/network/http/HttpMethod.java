@@ -1,9 +1,9 @@
-package io.embrace.android.embracesdk;
+package io.embrace.android.embracesdk.network.http;
 
 /**
  * The HTTP Method.
  */
-public enum EmbHttpMethod {
+public enum HttpMethod {
     /**
      * GET method
      */
@@ -43,4 +43,9 @@ public enum EmbHttpMethod {
      * TRACE method
      */
     TRACE,
+
+    /**
+     * PATCH method
+     */
+    PATCH,
 }

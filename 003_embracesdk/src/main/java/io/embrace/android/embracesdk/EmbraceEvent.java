@@ -2,8 +2,9 @@ package io.embrace.android.embracesdk;
 
 import android.text.TextUtils;
 
-import io.embrace.android.embracesdk.constants.EmbApiConstants;
-import io.embrace.android.embracesdk.helpers.EmbUuid;
+import io.embrace.android.embracesdk.constants.EmbraceApiConstants;
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
+import io.embrace.android.embracesdk.helpers.Uuid;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Object representation of a single event.
  */
-class EmbEvent implements Serializable {
+class EmbraceEvent implements Serializable {
 
     /**
      * Custom properties past this count are dropped. Which ones are kept follows the iteration
@@ -43,27 +44,28 @@ class EmbEvent implements Serializable {
     private String appState;
     private Long lateThreshold;
 
-    enum EmbEventType {
-        EmbEventTypeStart,
-        EmbEventTypeLate,
-        EmbEventTypeInterrupt,
-        EmbEventTypeCrash,
-        EmbEventTypeEnd,
-        EmbEventTypeInfoLog,
-        EmbEventTypeErrorLog
+    enum Type {
+        START,
+        LATE,
+        INTERRUPT,
+        CRASH,
+        END,
+        INFO_LOG,
+        ERROR_LOG,
+        WARNING_LOG
     }
 
-    private EmbEventType type;
+    private Type type;
 
     //Creates an event from a JSON string in the format produced by serverPayload().
-    EmbEvent(String jsonString) {
+    EmbraceEvent(String jsonString) {
         JSONObject json;
 
         try {
             json = new JSONObject(jsonString);
         } catch (JSONException e) {
             json = new JSONObject();
-            EmbLogger.logWarning("Failed to initialize EmbEvent from JSON string.");
+            EmbraceLogger.logWarning("Failed to initialize EmbraceEvent from JSON string.");
         }
 
         JSONObject eventBodyPayload = json.optJSONObject("et");
@@ -80,14 +82,14 @@ class EmbEvent implements Serializable {
         duration = eventBodyPayload.optLong("du", 0);
         // The fallback state is read now, not when the event originally happened.
         appState = eventBodyPayload.optString("st",
-                EmbApplicationStateManager.getManager().isInBackground() ? "inactive" : "active");
+                ApplicationStateManager.getManager().isInBackground() ? "inactive" : "active");
         // Stays null when absent, so toJsonObject() omits "th" again.
         lateThreshold = eventBodyPayload.isNull("th") ? null : eventBodyPayload.optLong("th");
         screenshotTaken = eventBodyPayload.optBoolean("sc");
 
         // Log events keep the story id under "li", all other types (including a null type) under
         // "id". This must mirror toJsonObject().
-        if (type != EmbEventType.EmbEventTypeErrorLog && type != EmbEventType.EmbEventTypeInfoLog) {
+        if (type != Type.ERROR_LOG && type != Type.INFO_LOG && type != Type.WARNING_LOG) {
             storyId = eventBodyPayload.optString("id", null);
         } else {
             storyId = eventBodyPayload.optString("li", null);
@@ -119,30 +121,30 @@ class EmbEvent implements Serializable {
         }
     }
 
-    EmbEvent(EmbEventType type, String name) {
+    EmbraceEvent(Type type, String name) {
         // Each event built this way starts a new story with a fresh id.
-        this(type, name, EmbUuid.getEmbUuid(UUID.randomUUID().toString()), null);
+        this(type, name, Uuid.getEmbUuid(UUID.randomUUID().toString()), null);
     }
 
-    EmbEvent(EmbEventType type, String name, Map properties) {
-        this(type, name, EmbUuid.getEmbUuid(UUID.randomUUID().toString()), properties);
+    EmbraceEvent(Type type, String name, Map properties) {
+        this(type, name, Uuid.getEmbUuid(UUID.randomUUID().toString()), properties);
     }
 
     /**
      * Reuses an existing story id so this event joins that story.
      */
-    EmbEvent(EmbEventType type, String name, String storyId) {
+    EmbraceEvent(Type type, String name, String storyId) {
         this(type, name, storyId, null);
     }
 
-    private EmbEvent(EmbEventType type, String name, String storyId, Map properties) {
+    private EmbraceEvent(Type type, String name, String storyId, Map properties) {
         this.storyId = storyId;
         this.name = name;
         this.type = type;
         this.late = false;
         this.screenshotTaken = false;
         timestamp = Calendar.getInstance().getTimeInMillis();
-        appState = EmbApplicationStateManager.getManager().isInBackground() ? "inactive" : "active";
+        appState = ApplicationStateManager.getManager().isInBackground() ? "inactive" : "active";
         // A null map becomes an empty map, so "pr" is always written.
         customProperties = (properties != null) ? getPropertiesMap(properties) : new HashMap<String, Object>();
     }
@@ -157,11 +159,11 @@ class EmbEvent implements Serializable {
             if (key != null) {
                 if (isInstanceTypeAllowed(properties.get(key))) {
                     if (!addProperty(key, properties.get(key), resultMap)) {
-                        EmbLogger.logError(String.format("Event config must have at most 10 values. Object %s with key %s won't be added.", properties.get(key), key));
+                        EmbraceLogger.logError(String.format("Event config must have at most 10 values. Object %s with key %s won't be added.", properties.get(key), key));
                     }
                 }
             } else {
-                EmbLogger.logError("Property key must not be null");
+                EmbraceLogger.logError("Property key must not be null");
             }
         }
         return resultMap;
@@ -173,7 +175,7 @@ class EmbEvent implements Serializable {
                         || value instanceof Float || value instanceof Double || value instanceof Boolean)) {
             return true;
         } else {
-            EmbLogger.logError("Property value must be either String, Long, Integer, Float, Double or Boolean.");
+            EmbraceLogger.logError("Property value must be either String, Long, Integer, Float, Double or Boolean.");
             return false;
         }
     }
@@ -193,7 +195,7 @@ class EmbEvent implements Serializable {
      */
     void updateWithStartTime(Long startTime) {
         if (timestamp == null) {
-            EmbLogger.logWarning("can't set duration for event without timestamp");
+            EmbraceLogger.logWarning("can't set duration for event without timestamp");
         } else {
             duration = timestamp - startTime;
         }
@@ -204,7 +206,7 @@ class EmbEvent implements Serializable {
         if (payload != null && bodyKey != null) {
             additionalPayloads.put(bodyKey, payload);
         } else {
-            EmbLogger.logWarning("can't add additional event payload with a null key or body");
+            EmbraceLogger.logWarning("can't add additional event payload with a null key or body");
         }
     }
 
@@ -220,7 +222,7 @@ class EmbEvent implements Serializable {
             jsonObject.put("si", sessionIdPayload());
             jsonObject.put("sc", screenshotTaken);
             if (storyId != null) {
-                if (type != EmbEventType.EmbEventTypeErrorLog && type != EmbEventType.EmbEventTypeInfoLog) {
+                if (type != Type.ERROR_LOG && type != Type.INFO_LOG && type != Type.WARNING_LOG) {
                     jsonObject.put("id", storyId);
                 } else {
                     jsonObject.put("li", storyId);
@@ -254,7 +256,7 @@ class EmbEvent implements Serializable {
     JSONObject serverPayload() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("v", EmbApiConstants.EmbMessageFormatVersion);
+            jsonObject.put("v", EmbraceApiConstants.MESSAGE_FORMAT_VERSION);
             jsonObject.put("et", toJsonObject());
             //Iterate through the list of payload values and add them to the main json object.
             for (String key : additionalPayloads.keySet()) {
@@ -283,20 +285,22 @@ class EmbEvent implements Serializable {
      */
     String getTypeAbbreviation() {
         switch (type) {
-            case EmbEventTypeStart:
+            case START:
                 return "s";
-            case EmbEventTypeLate:
+            case LATE:
                 return "l";
-            case EmbEventTypeEnd:
+            case END:
                 return "e";
-            case EmbEventTypeInterrupt:
+            case INTERRUPT:
                 return "i";
-            case EmbEventTypeCrash:
+            case CRASH:
                 return "c";
-            case EmbEventTypeInfoLog:
+            case INFO_LOG:
                 return "il";
-            case EmbEventTypeErrorLog:
+            case ERROR_LOG:
                 return "el";
+            case WARNING_LOG:
+                return "wl";
             default:
                 return null;
         }
@@ -305,22 +309,24 @@ class EmbEvent implements Serializable {
     /**
      * These strings must stay in step with eventTypeForString().
      */
-    private String stringForEventType(EmbEventType eventType) {
+    static String stringForEventType(Type eventType) {
         switch (eventType) {
-            case EmbEventTypeStart:
+            case START:
                 return "start";
-            case EmbEventTypeLate:
+            case LATE:
                 return "late";
-            case EmbEventTypeEnd:
+            case END:
                 return "end";
-            case EmbEventTypeInterrupt:
+            case INTERRUPT:
                 return "interrupt";
-            case EmbEventTypeCrash:
+            case CRASH:
                 return "crash";
-            case EmbEventTypeInfoLog:
+            case INFO_LOG:
                 return "info";
-            case EmbEventTypeErrorLog:
+            case ERROR_LOG:
                 return "error";
+            case WARNING_LOG:
+                return "warning";
             default:
                 return null;
         }
@@ -329,26 +335,28 @@ class EmbEvent implements Serializable {
     /**
      * Unknown strings also map to null.
      */
-    private EmbEventType eventTypeForString(String stringName) {
+    private Type eventTypeForString(String stringName) {
         //A missing type string maps to no type.
         if (stringName == null) {
             return null;
         }
         switch (stringName) {
             case "start":
-                return EmbEventType.EmbEventTypeStart;
+                return Type.START;
             case "late":
-                return EmbEventType.EmbEventTypeLate;
+                return Type.LATE;
             case "interrupt":
-                return EmbEventType.EmbEventTypeInterrupt;
+                return Type.INTERRUPT;
             case "crash":
-                return EmbEventType.EmbEventTypeCrash;
+                return Type.CRASH;
             case "end":
-                return EmbEventType.EmbEventTypeEnd;
+                return Type.END;
             case "info":
-                return EmbEventType.EmbEventTypeInfoLog;
+                return Type.INFO_LOG;
             case "error":
-                return EmbEventType.EmbEventTypeErrorLog;
+                return Type.ERROR_LOG;
+            case "warning":
+                return Type.WARNING_LOG;
             default:
                 return null;
         }
@@ -366,7 +374,11 @@ class EmbEvent implements Serializable {
         this.sessionId = sessionId;
     }
 
-    EmbEventType getType() {
+    String getName() {
+        return name;
+    }
+
+    Type getType() {
         return type;
     }
 
@@ -391,5 +403,44 @@ class EmbEvent implements Serializable {
 
     void setScreenshotTaken(boolean screenshotTaken) {
         this.screenshotTaken = screenshotTaken;
+    }
+
+    /**
+     * Validate the name and identifier supplied for a custom event.
+     *
+     * @param name all events must have a name
+     * @param identifier events may have an optional identifier
+     * @return true if the name and identifier are valid
+     */
+    static boolean validateEventName(String name, String identifier) {
+        if (TextUtils.isEmpty(name)) {
+            EmbraceLogger.logWarning("Event name must not be blank");
+            return false;
+        }
+        // Internal names such as "_startup" are the SDK's own and pass.
+        if (name.startsWith("_") && !name.equals(EmbracePrivateConstants.STARTUP_EVENT_NAME)) {
+            EmbraceLogger.logWarning("Event name must not begin with an underscore");
+            return false;
+        }
+        if (name.contains("#")) {
+            EmbraceLogger.logWarning(String.format("Event name must not contain the %s character", "#"));
+            return false;
+        }
+
+        // A null or empty identifier is accepted without further checks.
+        if (TextUtils.isEmpty(identifier)) {
+            return true;
+        }
+
+        if (identifier.startsWith("_")) {
+            EmbraceLogger.logWarning("Event identifier must not begin with an underscore");
+            return false;
+        }
+        if (identifier.contains("#")) {
+            EmbraceLogger.logWarning(String.format("Event identifier must not contain the %s character", "#"));
+            return false;
+        }
+
+        return true;
     }
 }

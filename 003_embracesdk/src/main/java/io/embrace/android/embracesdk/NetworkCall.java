@@ -3,6 +3,7 @@ package io.embrace.android.embracesdk;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import io.embrace.android.embracesdk.network.NetworkCaptureData;
 import io.embrace.android.embracesdk.network.http.HttpMethod;
 
 import java.util.UUID;
@@ -13,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Models the network call interval schema.
  */
-class NetworkPerformance implements IInterval {
+class NetworkCall implements IInterval {
 
     private final String url;
     private final String httpMethod;
@@ -28,6 +29,9 @@ class NetworkPerformance implements IInterval {
     private final String errorMessage;
     private final boolean didClientError;
 
+    private final String traceId;
+    private final NetworkCaptureData networkCaptureData;
+
     /**
      * Constructor for network calls that complete successfully.
      *
@@ -38,10 +42,13 @@ class NetworkPerformance implements IInterval {
      * @param endTime       Unix timestamp when this network call was completed
      * @param bytesSent     Number of bytes sent in the network call
      * @param bytesReceived Number of bytes received in the network call
+     * @param traceId       Value of the trace id header of the request, may be null
+     * @param networkCaptureData Captured headers and bodies, null when none were captured
      */
-    NetworkPerformance(String url, String httpMethod, Integer statusCode, long startTime, long endTime, Long bytesSent, Long bytesReceived) {
+    NetworkCall(String url, String httpMethod, Integer statusCode, long startTime, long endTime, Long bytesSent, Long bytesReceived,
+                String traceId, NetworkCaptureData networkCaptureData) {
         // Success path: no client error and no error type or message.
-        this(url, httpMethod, statusCode, startTime, endTime, bytesSent, bytesReceived, false, null, null);
+        this(url, httpMethod, statusCode, startTime, endTime, bytesSent, bytesReceived, false, null, null, traceId, networkCaptureData);
     }
 
     /**
@@ -53,14 +60,17 @@ class NetworkPerformance implements IInterval {
      * @param endTime      Unix timestamp when this network call was completed
      * @param errorType    Type of error thrown by the network call
      * @param errorMessage Error message of the network call
+     * @param traceId      Value of the trace id header of the request, may be null
+     * @param networkCaptureData Captured headers and bodies, null when none were captured
      */
-    NetworkPerformance(String url, String httpMethod, long startTime, long endTime, String errorType, String errorMessage) {
+    NetworkCall(String url, String httpMethod, long startTime, long endTime, String errorType, String errorMessage,
+                String traceId, NetworkCaptureData networkCaptureData) {
         // Failure path: status code and both byte counts stay null, which toJson treats as absent
         // keys.
-        this(url, httpMethod, null, startTime, endTime, null, null, true, errorType, errorMessage);
+        this(url, httpMethod, null, startTime, endTime, null, null, true, errorType, errorMessage, traceId, networkCaptureData);
     }
 
-    private NetworkPerformance(String url,
+    private NetworkCall(String url,
                                String httpMethod,
                                Integer statusCode,
                                long startTime,
@@ -69,7 +79,11 @@ class NetworkPerformance implements IInterval {
                                Long bytesReceived,
                                boolean didClientError,
                                String errorType,
-                               String errorMessage) {
+                               String errorMessage,
+                               String traceId,
+                               NetworkCaptureData networkCaptureData) {
+        this.traceId = traceId;
+        this.networkCaptureData = networkCaptureData;
         this.url = url;
         this.httpMethod = httpMethod;
         this.statusCode = statusCode;
@@ -113,6 +127,13 @@ class NetworkPerformance implements IInterval {
             // Status code is null for client errors, so rc is left out for them.
             if (statusCode != null) {
                 networkCallObj.put("rc", statusCode);
+            }
+
+            if (traceId != null) {
+                networkCallObj.put("ti", traceId);
+            }
+            if (networkCaptureData != null) {
+                networkCallObj.put("nb", networkCaptureData.toJson());
             }
 
             // er is written only when true; ed and de appear only alongside it, each skipped when
@@ -173,6 +194,15 @@ class NetworkPerformance implements IInterval {
     String getFormattedUrl() {
         // A null httpMethod is formatted as the text null; for example POST and /a give POST_/a.
         return url != null ? StringUtils.ellipsize(String.format("%s_%s", httpMethod, url), 2000) : null;
+    }
+
+    /**
+     * Gets the URL without its query or fragment; "https://a.com/p?q=1" gives "https://a.com/p".
+     *
+     * @return url without query, or null if there is no url
+     */
+    String getUrlOriginPath() {
+        return url != null ? url.replaceFirst("[?#].*$", "") : null;
     }
 
     String getHttpMethod() {
@@ -238,7 +268,7 @@ class NetworkPerformance implements IInterval {
      * @param endTime    Unix timestamp when this network call was completed
      * @return whether the specified inputs meet network validation requirements
      */
-    static boolean validateNetworkPerformance(String url,
+    static boolean validateNetworkCall(String url,
                                               HttpMethod httpMethod,
                                               Integer statusCode,
                                               long startTime,

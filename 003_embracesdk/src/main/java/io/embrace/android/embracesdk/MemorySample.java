@@ -5,7 +5,7 @@ import java.util.Calendar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class EmbMemorySample implements Timestamped {
+class MemorySample implements ITimestamp {
 
     private final long timestamp;
 
@@ -14,10 +14,10 @@ class EmbMemorySample implements Timestamped {
     private final long memoryFree;
 
     /**
-     * Arguments are in megabytes, as divided by EmbMemoryManager.recordSample. The timestamp is
+     * Arguments are in megabytes, as divided by MemoryManager.recordSample. The timestamp is
      * the construction time.
      */
-    EmbMemorySample(long memoryUsage, long freeMemory) {
+    MemorySample(long memoryUsage, long freeMemory) {
         timestamp = Calendar.getInstance().getTimeInMillis();
         memoryFree = freeMemory;
         memoryUsed = memoryUsage;

@@ -5,12 +5,12 @@ import java.io.Serializable;
 /**
  * Serializable holder tying screenshot bytes to a story id and a log id.
  */
-class EmbScreenshot implements Serializable {
+class Screenshot implements Serializable {
     private String storyId;
     private String logId;
     private byte[] data;
 
-    EmbScreenshot(String storyId, String logId, byte[] data) {
+    Screenshot(String storyId, String logId, byte[] data) {
         this.storyId = storyId;
         this.logId = logId;
         this.data = data;

@@ -1,0 +1,25 @@
+package io.embrace.android.embracesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import io.embrace.example.ExampleRun;
+
+/**
+ * Job 1: the app starts the SDK, which fetches its config, starts the first session and installs
+ * its crash handler.
+ */
+public class StartTest extends ExampleRun {
+
+    @Test
+    public void startFetchesConfigAndStartsSession() throws Exception {
+        open();
+        assertTrue(Embrace.getInstance().isStarted());
+        assertEquals("appId=exApp1", backend.receivedAt("/config").get(0).query.split("&")[0]);
+        assertNotNull(backend.await("log/sessions", "\"t\":\"st\"", 3000));
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof EmbraceExceptionHandler);
+    }
+}
