@@ -205,6 +205,14 @@ class NetworkCall implements IInterval {
         return url != null ? url.replaceFirst("[?#].*$", "") : null;
     }
 
+    String getTraceId() {
+        return traceId;
+    }
+
+    NetworkCaptureData getNetworkCaptureData() {
+        return networkCaptureData;
+    }
+
     String getHttpMethod() {
         return httpMethod;
     }

@@ -780,6 +780,10 @@ class SessionManager {
                 request.put("rc", networkCall.getStatusCode());
                 request.put("st", networkCall.getStartTime());
                 request.put("dur", networkCall.getElapsedTime());
+                request.putOpt("ti", networkCall.getTraceId());
+                if (networkCall.getNetworkCaptureData() != null) {
+                    request.put("nb", networkCall.getNetworkCaptureData().toJson());
+                }
                 methodUrlInfoRequests.put(request);
 
                 // rc counts the requests added under this key and starts from 0 the first time.

@@ -107,6 +107,7 @@ class User {
             new BuildInfo(Embrace.getContext());
         internalIdentifier = embraceSharedPreferences.userIdentifier();
         emailAddress = embraceSharedPreferences.userEmailAddress();
+        username = embraceSharedPreferences.getUsername();
         payer = embraceSharedPreferences.isUserPayer();
         // Copied so that adding custom personas never modifies the shared static set.
         allPersonas = new HashSet<>(globalPersonas);

@@ -3,6 +3,7 @@ package io.embrace.android.embracesdk.helpers;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -47,8 +48,12 @@ public final class SharedPreferencesUtils {
         return preferences(context).getInt(key, defaultValue);
     }
 
+    /**
+     * @return a copy of the stored set, which callers may change, or the default
+     */
     public static Set<String> getArrayPreference(Context context, String key, Set<String> defaultValue) {
-        return preferences(context).getStringSet(key, defaultValue);
+        Set<String> value = preferences(context).getStringSet(key, null);
+        return value != null ? new HashSet<>(value) : defaultValue;
     }
 
     public static void setArrayPreference(Context context, String key, Set<String> value) {
