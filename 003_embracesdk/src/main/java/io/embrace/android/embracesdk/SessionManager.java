@@ -547,7 +547,7 @@ class SessionManager {
         }
 
         //only resend cached sessions when session messages are turned on
-        if (!unsentSessions.isEmpty() && shouldRecordSessionMessageType()) {
+        if (!unsentSessions.isEmpty() && EmbraceManager.getInstance().shouldRecordMessageType(EmbraceManager.MessageType.SESSION)) {
             EmbraceLogger.logDebug(String.format("found %s unsent sessions in cache, sending to server",
                     unsentSessions.size()));
             for (Session session : unsentSessions.values()) {

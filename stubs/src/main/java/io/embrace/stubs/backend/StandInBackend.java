@@ -19,8 +19,8 @@ import java.util.zip.GZIPInputStream;
 /**
  * Stand-in for the SDK's backend (config, events, sessions, users, logs, images and debug
  * messages), on this machine's loopback address. It answers a config request with the config it
- * was given and keeps every request it receives, its body gunzipped. While refusing, it answers
- * every other request with 500.
+ * was given, after a delay if one is set, and keeps every request it receives, its body
+ * gunzipped. While refusing, it answers every other request with 500.
  */
 public final class StandInBackend implements AutoCloseable {
 
@@ -56,6 +56,7 @@ public final class StandInBackend implements AutoCloseable {
     private final List<Received> received = new ArrayList<>();
     private volatile String config = "{}";
     private volatile boolean refusing;
+    private volatile long configDelayMillis;
 
     public StandInBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -65,6 +66,13 @@ public final class StandInBackend implements AutoCloseable {
 
     public void setConfig(String config) {
         this.config = config;
+    }
+
+    /**
+     * Holds each config answer back that long, as a slow network would.
+     */
+    public void setConfigDelayMillis(long configDelayMillis) {
+        this.configDelayMillis = configDelayMillis;
     }
 
     public void setRefusing(boolean refusing) {
@@ -118,6 +126,13 @@ public final class StandInBackend implements AutoCloseable {
             received.add(new Received(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), headers, body));
         }
         boolean isConfig = path.endsWith("/config");
+        if (isConfig && configDelayMillis > 0) {
+            try {
+                Thread.sleep(configDelayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         byte[] answer = (isConfig ? config : "{}").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(refusing && !isConfig ? 500 : 200, answer.length);

@@ -1,0 +1,49 @@
+package io.embrace.android.embracesdk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+
+import io.embrace.android.embracesdk.helpers.FileCache;
+import io.embrace.example.ExampleRun;
+
+/**
+ * Job 13 (and job 2's unsent sessions): what an earlier run could not send, kept in the cache
+ * files, is sent again after this start; a refused request is kept for the next one.
+ */
+public class ResendTest extends ExampleRun {
+
+    @Test
+    public void cachedFailuresAreSentAgain() throws Exception {
+        // As the earlier run's FileUtils wrote them: serialized objects in the app's files.
+        writeObject("failed.events", new ArrayList<>(Collections.singletonList(
+                "{\"v\":13,\"et\":{\"t\":\"info\",\"li\":\"OLD1\",\"n\":\"kept from last run\",\"ts\":1}}")));
+        writeObject("unsent.sessions", new HashMap<>(Collections.singletonMap("CRASHED1",
+                "{\"id\":\"CRASHED1\",\"st\":1,\"sn\":3,\"ce\":false}")));
+        open();
+        assertNotNull(backend.await("log/logging", "kept from last run", 3000));
+        assertNotNull(backend.await("log/sessions", "CRASHED1", 3000));
+
+        backend.setRefusing(true);
+        Embrace.getInstance().logInfo("refused once", false, null);
+        assertNotNull(backend.await("log/logging", "refused once", 3000));
+        Thread.sleep(300);
+        assertTrue(FileUtils.readCollectionFromFile(FileCache.FAILED_EVENTS).toString().contains("refused once"));
+    }
+
+    private static void writeObject(String name, Object contents) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(contents);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package io.embrace.android.embracesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import io.embrace.example.ExampleRun;
+import io.embrace.stubs.backend.StandInBackend;
+
+/**
+ * Job 11: a log that asks for a screenshot sends the foreground activity's screenshot to the
+ * images endpoint under its log id.
+ */
+public class ScreenshotsTest extends ExampleRun {
+
+    @Test
+    public void logScreenshotGoesToImagesEndpoint() throws Exception {
+        open();
+        Embrace.getInstance().logError("checkout failed", true, null);
+        JSONObject log = new JSONObject(backend.await("log/logging", "checkout failed", 3000).bodyText());
+        String logId = log.getJSONObject("et").getString("li");
+        assertTrue(log.getJSONObject("et").getBoolean("sc"));
+
+        StandInBackend.Received image = backend.await("/screenshot/exApp1/logs/" + logId + ".jpg", "", 3000);
+        assertEquals((byte) 0xFF, image.body[0]);
+        assertEquals((byte) 0xD8, image.body[1]);
+    }
+}
