@@ -8,8 +8,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.Window;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Proxy;
 
 /**
  * Keeps track of when the application is in the foreground and background.
@@ -117,7 +121,21 @@ public class ApplicationStateManager implements ComponentCallbacks2, Application
         this.startTime = startupTime;
     }
     
-    public void onActivityCreated(Activity activity, Bundle bundle) {}
+    /**
+     * Taps reach a GestureListener through the activity's window callback, which sees every touch
+     * event first and still hands each one on unchanged.
+     */
+    public void onActivityCreated(Activity activity, Bundle bundle) {
+        final GestureDetector detector = new GestureDetector(activity, new GestureListener(activity));
+        final Window.Callback callback = activity.getWindow().getCallback();
+        activity.getWindow().setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
+                new Class<?>[] {Window.Callback.class}, (proxy, method, args) -> {
+                    if ("dispatchTouchEvent".equals(method.getName())) {
+                        detector.onTouchEvent((MotionEvent) args[0]);
+                    }
+                    return method.invoke(callback, args);
+                }));
+    }
 
     public void onActivityStarted(Activity activity) {}
 

@@ -1,0 +1,61 @@
+package io.embrace.android.embracesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.BatteryManager;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+
+import io.embrace.example.ExampleRun;
+import io.embrace.example.ShadowDeviceContextImpl;
+
+/**
+ * Job 10: battery level and charging, memory samples and the low-memory warning, network
+ * reachability and a blocked main thread land in the session's performance payload.
+ */
+public class PerformanceTest extends ExampleRun {
+
+    @Test
+    public void devicePerformanceReachesSession() throws Exception {
+        open();
+        android.app.Application application = RuntimeEnvironment.getApplication();
+        ShadowDeviceContextImpl.battery = ShadowDeviceContextImpl.batteryState(55, BatteryManager.BATTERY_STATUS_CHARGING);
+        application.sendBroadcast(ShadowDeviceContextImpl.battery);
+        idle(Duration.ofMillis(10));
+        Thread.sleep(200);
+        ShadowDeviceContextImpl.battery = ShadowDeviceContextImpl.batteryState(56, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        application.sendBroadcast(ShadowDeviceContextImpl.battery);
+        application.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+
+        ConnectivityManager connectivity = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.DISCONNECTED));
+        application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(Duration.ofMillis(10));
+        // The main thread does not answer the health monitor's heartbeat for a while.
+        Thread.sleep(2500);
+        toBackground();
+
+        JSONObject performance = new JSONObject(backend.await("log/sessions", "\"t\":\"en\"", 3000).bodyText())
+                .getJSONObject("p");
+        assertEquals(0.56, performance.getDouble("bt"), 0.001);
+        JSONObject charging = performance.getJSONArray("bc").getJSONObject(0);
+        assertTrue(charging.getLong("en") >= charging.getLong("st"));
+        assertTrue(performance.getJSONArray("me").length() > 0);
+        assertEquals(1, performance.getJSONArray("mw").length());
+        assertTrue(performance.getJSONArray("ns").toString().contains("none"));
+        JSONObject anr = performance.getJSONArray("anr").getJSONObject(performance.getJSONArray("anr").length() - 1);
+        assertTrue(anr.getLong("en") - anr.getLong("st") >= 2000);
+    }
+}
