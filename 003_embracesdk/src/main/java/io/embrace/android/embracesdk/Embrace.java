@@ -72,7 +72,8 @@ public final class Embrace {
      * config or safe mode keeps it off
      */
     public boolean isStarted() {
-        return EmbraceManager.getInstance().shouldRecordEvents();
+        // The manager is created by start, with the app's context; it is not asked before.
+        return context != null && EmbraceManager.getInstance().shouldRecordEvents();
     }
 
     /**

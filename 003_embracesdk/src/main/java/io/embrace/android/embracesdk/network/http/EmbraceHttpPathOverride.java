@@ -21,7 +21,7 @@ public class EmbraceHttpPathOverride {
      */
     public static String getURLString(HttpPathOverrideRequest request) {
         String pathOverride = request.getHeaderByName(PATH_OVERRIDE);
-        if (pathOverride != null && pathOverride.startsWith("/")) {
+        if (pathOverride != null) {
             return request.getOverriddenURL(pathOverride);
         }
         return request.getURLString();

@@ -60,7 +60,7 @@ public class ExecutorDelivery {
                             EmbraceVolleyUtils.mapVolleyMethodToHttpMethod(request.getMethod()), EmbraceVolleyOverride.DEFAULT_STATUS_CODE,
                             response.cacheEntry != null ? System.currentTimeMillis() - response.cacheEntry.lastModified : System.currentTimeMillis()
                             , System.currentTimeMillis(), volleyConnection.getRequestBodyLength(), volleyConnection.getResponseBodyLength(),
-                            traceIdHeader, networkCaptureData
+                            volleyConnection.getHeaderByName(traceIdHeader), networkCaptureData
                     );
                 } catch (Exception e) {
                     EmbraceLogger.logDebug("Failed to create volley connection.", e);
@@ -158,9 +158,8 @@ public class ExecutorDelivery {
         @Override
         public String getHeaderByName(String name) {
             try {
-                // A missing header yields the text "null", not a null reference. Only an exception
-                // returns null.
-                return String.valueOf(request.getHeaders().get(name));
+                // A missing header, or an exception, yields null.
+                return (String) request.getHeaders().get(name);
             } catch (Exception thr) {
                 return null;
             }

@@ -108,7 +108,7 @@ public class NetworkDispatcher {
         @Override
         public String getHeaderByName(String name) {
             try {
-                return String.valueOf(request.getHeaders().get(name));
+                return (String) request.getHeaders().get(name);
             } catch (Exception thr) {
                 return null;
             }
