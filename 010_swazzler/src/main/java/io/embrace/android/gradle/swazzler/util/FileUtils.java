@@ -1,6 +1,6 @@
 package io.embrace.android.gradle.swazzler.util;
 
-import io.embrace.android.gradle.swazzler.plugin.SwazzlerException;
+import io.embrace.android.gradle.swazzler.SwazzlerException;
 
 import java.io.BufferedReader;
 import java.io.File;

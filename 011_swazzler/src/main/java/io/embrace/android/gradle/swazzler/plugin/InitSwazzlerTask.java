@@ -7,6 +7,7 @@ import io.embrace.android.gradle.swazzler.config.ConfigStore;
 import io.embrace.android.gradle.swazzler.util.FileUtils;
 import io.embrace.android.gradle.swazzler.util.StringUtils;
 
+import java.util.List;
 import java.util.Map;
 
 import org.gradle.api.DefaultTask;
@@ -65,7 +66,7 @@ public class InitSwazzlerTask extends DefaultTask {
         final SwazzleManifest swazzleManifest = new SwazzleManifest(configStore);
 
         try {
-            final String[] swazzleFilepaths = FileUtils.getResourceFiles(swazzleManifestDir);
+            final List<String> swazzleFilepaths = FileUtils.getResourceFiles(swazzleManifestDir);
             // Each resource file is parsed as one YAML document and registered in list order. An
             // empty directory gives an empty manifest, so no class is swazzled.
             for(final String swazzleFilepath : swazzleFilepaths) {
