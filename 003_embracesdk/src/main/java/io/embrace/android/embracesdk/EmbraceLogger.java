@@ -126,12 +126,14 @@ public final class EmbraceLogger {
     }
 
     /**
-     * Runs only after the level check has passed. A message below EmbraceManager.severity, or one
-     * logged while a debug message is being sent, goes to logcat only.
+     * A message logged before the SDK started, below EmbraceManager.severity, or while a debug
+     * message is being sent, goes to logcat only.
      */
     private static void addDebugMessage(Severity severity, String msg,
                                         Exception e, Map<String, Object> details) {
-        if (severity.ordinal() < EmbraceManager.severity.ordinal() || Boolean.TRUE.equals(sending.get())) {
+        // Before start there is no app to send from, and the manager is not created yet.
+        if (Embrace.getContext() == null || severity.ordinal() < EmbraceManager.severity.ordinal()
+                || Boolean.TRUE.equals(sending.get())) {
             return;
         }
         sending.set(true);

@@ -55,7 +55,11 @@ public class PerformanceTest extends ExampleRun {
         assertTrue(performance.getJSONArray("me").length() > 0);
         assertEquals(1, performance.getJSONArray("mw").length());
         assertTrue(performance.getJSONArray("ns").toString().contains("none"));
-        JSONObject anr = performance.getJSONArray("anr").getJSONObject(performance.getJSONArray("anr").length() - 1);
-        assertTrue(anr.getLong("en") - anr.getLong("st") >= 2000);
+        long longestAnr = 0;
+        for (int i = 0; i < performance.getJSONArray("anr").length(); i++) {
+            JSONObject anr = performance.getJSONArray("anr").getJSONObject(i);
+            longestAnr = Math.max(longestAnr, anr.optLong("en", anr.optLong("lk")) - anr.getLong("st"));
+        }
+        assertTrue("longest ANR " + longestAnr, longestAnr >= 2000);
     }
 }

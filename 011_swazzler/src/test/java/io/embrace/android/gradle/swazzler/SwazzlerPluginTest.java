@@ -2,15 +2,18 @@ package io.embrace.android.gradle.swazzler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.android.build.gradle.AppExtension;
 import com.android.build.gradle.api.ApplicationVariant;
 
 import io.embrace.android.gradle.swazzler.compile.manifest.SwazzleManifest;
+import io.embrace.android.gradle.swazzler.compile.manifest.SwazzleManifestException;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -65,6 +68,21 @@ public class SwazzlerPluginTest {
         SwazzleManifest manifest = (SwazzleManifest) Context.get("swazzle-manifest");
         System.out.println("swazzle manifest: " + manifest);
         assertEquals(5, manifest.getSwazzleClass("android.app.Activity").getSwazzleMethods().size());
+    }
+
+    @Test
+    public void manifestRejectsEntriesItCannotApply() {
+        SwazzleManifest manifest = new SwazzleManifest(null);
+        for (Map<String, Object> bad : List.of(Map.<String, Object>of("methods", List.of()),
+                Map.<String, Object>of("class", "a.B", "methods", List.of(Map.of("name", "onStart", "signature", "()V", "callback", "a.C.f"))),
+                Map.<String, Object>of("class", "a.B", "methods", List.of(Map.of("name", "onStart", "signature", "()V", "insert", "around", "callback", "a.C.f"))))) {
+            try {
+                manifest.register(bad);
+                fail("registered " + bad);
+            } catch (SwazzleManifestException expected) {
+                // the entry names no class, or its insert is neither pre nor post
+            }
+        }
     }
 
     @Test

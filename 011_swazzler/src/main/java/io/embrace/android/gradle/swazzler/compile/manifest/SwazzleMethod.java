@@ -24,22 +24,24 @@ public class SwazzleMethod {
     final String callback;
 
     SwazzleMethod(final SwazzleManifest swazzleManifest, final SwazzleClass owner, final Map<String, Object> directive) {
-        this(swazzleManifest, (Object) owner, directive);
+        this(swazzleManifest, owner, directive, (String) directive.get(KEY_NAME));
     }
 
     SwazzleMethod(final SwazzleManifest swazzleManifest, final SwazzleInterface owner, final Map<String, Object> directive) {
-        this(swazzleManifest, (Object) owner, directive);
+        this(swazzleManifest, owner, directive, (String) directive.get(KEY_NAME));
     }
 
-    private SwazzleMethod(final SwazzleManifest swazzleManifest, final Object owner, final Map<String, Object> directive) {
+    SwazzleMethod(final SwazzleManifest swazzleManifest, final Object owner, final Map<String, Object> directive, final String name) {
         this.swazzleManifest = swazzleManifest;
         this.owner = owner;
-        this.name = (String) directive.get(KEY_NAME);
+        this.name = name;
         this.signature = (String) directive.get(KEY_SIGNATURE);
-        this.pre = Insertion.isPre(directive);
         this.callback = (String) directive.get(KEY_CALLBACK);
-        if (StringUtils.isBlank(name) || StringUtils.isBlank(signature) || StringUtils.isBlank(callback)) {
-            throw new SwazzleManifestException("Method entry needs a name, a signature and a callback: " + directive);
+        final Object insert = directive.get(KEY_INSERT);
+        this.pre = "pre".equals(insert);
+        if (StringUtils.isBlank(name) || StringUtils.isBlank(signature) || StringUtils.isBlank(callback)
+                || !(pre || "post".equals(insert))) {
+            throw new SwazzleManifestException("Entry needs a name, a signature, insert pre or post and a callback: " + directive);
         }
     }
 
@@ -52,7 +54,7 @@ public class SwazzleMethod {
     }
 
     /**
-     * @return true when the callback runs before the method body, false after it
+     * @return true when the callback runs before the body, false after it
      */
     public boolean isPre() {
         return pre;
@@ -65,21 +67,5 @@ public class SwazzleMethod {
     @Override
     public String toString() {
         return name + signature + (pre ? " pre " : " post ") + callback;
-    }
-
-    /**
-     * Reads where a callback goes: "pre" or "post".
-     */
-    static final class Insertion {
-        private Insertion() {
-        }
-
-        static boolean isPre(final Map<String, Object> directive) {
-            final Object insert = directive.get(KEY_INSERT);
-            if (!"pre".equals(insert) && !"post".equals(insert)) {
-                throw new SwazzleManifestException("Entry's insert must be pre or post: " + directive);
-            }
-            return "pre".equals(insert);
-        }
     }
 }
