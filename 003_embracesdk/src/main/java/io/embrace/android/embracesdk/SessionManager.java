@@ -814,7 +814,8 @@ class SessionManager {
 
     /**
      * Both the global recording switch and the SESSION message type must be on. Otherwise sends
-     * and resends are skipped and cached sessions stay on disk.
+     * are skipped. The startup's resend of cached sessions checks the message type alone, since
+     * startup runs only when the SDK records and the switch turns on at its end.
      */
     private boolean shouldRecordSessionMessageType() {
         if (!EmbraceManager.getInstance().shouldRecordEvents()) {
