@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 
 /**
@@ -133,7 +134,12 @@ public class ApplicationStateManager implements ComponentCallbacks2, Application
                     if ("dispatchTouchEvent".equals(method.getName())) {
                         detector.onTouchEvent((MotionEvent) args[0]);
                     }
-                    return method.invoke(callback, args);
+                    try {
+                        return method.invoke(callback, args);
+                    } catch (InvocationTargetException e) {
+                        // The app's own exception goes on as it was thrown.
+                        throw e.getCause();
+                    }
                 }));
     }
 
