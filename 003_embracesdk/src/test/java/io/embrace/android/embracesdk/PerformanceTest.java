@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -43,8 +44,12 @@ public class PerformanceTest extends ExampleRun {
                 android.net.NetworkInfo.State.DISCONNECTED));
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(Duration.ofMillis(10));
-        // The main thread does not answer the health monitor's heartbeat for a while.
-        Thread.sleep(3000);
+        // The main thread does not answer the health monitor's heartbeat for 3 s, while the
+        // monitor's checks, timed on the app's clock, go on.
+        for (int i = 0; i < 15; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+            Thread.sleep(200);
+        }
         toBackground();
 
         JSONObject performance = new JSONObject(backend.await("log/sessions", "\"t\":\"en\"", 3000).bodyText())
