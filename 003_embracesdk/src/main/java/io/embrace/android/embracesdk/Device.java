@@ -73,7 +73,7 @@ class Device {
             json.put(EmbraceApiConstants.DEVICE_MANUFACTURER_KEY, Build.MANUFACTURER);
             json.put(EmbraceApiConstants.DEVICE_MODEL_KEY, Build.MODEL);
             json.put(EmbraceApiConstants.DEVICE_LOCALE_KEY, Locale.getDefault().toString());
-            json.put(EmbraceApiConstants.DEVICE_SYSTEM_MEMORY_KEY, getTotalMemory());
+            json.put(EmbraceApiConstants.DEVICE_SYSTEM_MEMORY_KEY, getSystemMemoryAsJson().optLong("tt"));
             json.put(EmbraceApiConstants.DEVICE_OS_TYPE_KEY, "android");
             json.put(EmbraceApiConstants.DEVICE_OS_VERSION_KEY, getOperatingSystemVersion());
             json.put(EmbraceApiConstants.DEVICE_OS_VERSION_CODE_KEY, Build.VERSION.SDK_INT);
@@ -139,14 +139,5 @@ class Device {
             return null;
         }
         return json;
-    }
-
-    private long getTotalMemory() {
-        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-        ActivityManager activityManager = (ActivityManager) Embrace.getContext().getSystemService(Context.ACTIVITY_SERVICE);
-        if (activityManager != null) {
-            activityManager.getMemoryInfo(info);
-        }
-        return info.totalMem;
     }
 }

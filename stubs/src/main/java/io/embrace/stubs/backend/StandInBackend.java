@@ -12,8 +12,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -31,14 +29,12 @@ public final class StandInBackend implements AutoCloseable {
         public final String method;
         public final String path;
         public final String query;
-        public final Map<String, String> headers;
         public final byte[] body;
 
-        Received(String method, String path, String query, Map<String, String> headers, byte[] body) {
+        Received(String method, String path, String query, byte[] body) {
             this.method = method;
             this.path = path;
             this.query = query;
-            this.headers = headers;
             this.body = body;
         }
 
@@ -119,11 +115,9 @@ public final class StandInBackend implements AutoCloseable {
         if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")) && body.length > 0) {
             body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
         }
-        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        exchange.getRequestHeaders().forEach((name, values) -> headers.put(name, values.get(0)));
         String path = exchange.getRequestURI().getPath();
         synchronized (this) {
-            received.add(new Received(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), headers, body));
+            received.add(new Received(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), body));
         }
         boolean isConfig = path.endsWith("/config");
         if (isConfig && configDelayMillis > 0) {

@@ -58,7 +58,6 @@ public final class GradleHome {
                     try (InputStream in = api.getInputStream(api.getEntry(name))) {
                         classpath.load(in);
                     }
-                    classpath.setProperty("runtime", gradleApi.getName());
                     final String module = name.substring(0, name.length() - "-classpath.properties".length());
                     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(lib, module + "-" + VERSION + ".jar")))) {
                         out.putNextEntry(new JarEntry(name));

@@ -1,7 +1,6 @@
 package com.darylteo.gradle.javassist.tasks;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -77,11 +76,7 @@ public class TransformationTask extends DefaultTask {
             if (transformation.shouldTransform(ctClass)) {
                 transformation.applyTransformations(ctClass);
             }
-            write(output, ctClass.toBytecode());
+            Files.write(output, ctClass.toBytecode());
         }
-    }
-
-    private static void write(final Path output, final byte[] bytes) throws IOException {
-        Files.write(output, bytes);
     }
 }
