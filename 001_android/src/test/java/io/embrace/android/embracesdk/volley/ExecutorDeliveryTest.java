@@ -29,6 +29,7 @@ public class ExecutorDeliveryTest extends ExampleRun {
 
         backend.setConfig("{\"network_capture\":[{\"id\":\"r1\",\"url\":\"shop.example.com/cart\",\"method\":\"POST\"}]}");
         open();
+        long sent = System.currentTimeMillis();
         ExecutorDelivery._prePostResponse(VolleyRequests.cartRequest(),
                 Response.success("ok", VolleyRequests.cacheEntry("{\"total\":12}")), null);
         idle(Duration.ofMillis(10));
@@ -39,6 +40,8 @@ public class ExecutorDeliveryTest extends ExampleRun {
         JSONObject call = new JSONObject(session).getJSONObject("p").getJSONObject("nr").getJSONObject("hr")
                 .getJSONObject("rd").getJSONObject("POST_https://shop.example.com/cart/item").getJSONArray("rq").getJSONObject(0);
         assertEquals(200, call.getInt("rc"));
+        // It started at the server's date of the response, a second before it came.
+        assertEquals(sent - 1000, call.getLong("st"), 500);
         assertEquals("trace-9", call.getString("ti"));
         JSONObject captured = call.getJSONObject("nb");
         assertEquals("{\"qty\":2}", captured.getString("qb"));

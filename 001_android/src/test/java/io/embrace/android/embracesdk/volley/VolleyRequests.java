@@ -37,7 +37,8 @@ final class VolleyRequests {
     static Cache.Entry cacheEntry(String body) {
         Cache.Entry entry = new Cache.Entry();
         entry.data = body.getBytes(StandardCharsets.UTF_8);
-        entry.lastModified = System.currentTimeMillis() - 1000;
+        entry.serverDate = System.currentTimeMillis() - 1000;
+        entry.lastModified = System.currentTimeMillis() - 86_400_000L;
         entry.responseHeaders = new HashMap<>();
         entry.responseHeaders.put("Content-Type", "application/json");
         return entry;

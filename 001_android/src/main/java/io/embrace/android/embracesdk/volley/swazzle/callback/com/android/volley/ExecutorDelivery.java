@@ -55,10 +55,11 @@ public class ExecutorDelivery {
                         networkCaptureData.withRequestQueryParams(queryParams);
                     }
                     // The status code is always the fixed 200. Body lengths fall back to 0 when a
-                    // body could not be read.
+                    // body could not be read. The start is the server's date of the response, or
+                    // now when the response carries none.
                     embrace.logNetworkCall(url,
                             EmbraceVolleyUtils.mapVolleyMethodToHttpMethod(request.getMethod()), EmbraceVolleyOverride.DEFAULT_STATUS_CODE,
-                            response.cacheEntry != null ? System.currentTimeMillis() - response.cacheEntry.lastModified : System.currentTimeMillis()
+                            response.cacheEntry != null && response.cacheEntry.serverDate > 0 ? response.cacheEntry.serverDate : System.currentTimeMillis()
                             , System.currentTimeMillis(), volleyConnection.getRequestBodyLength(), volleyConnection.getResponseBodyLength(),
                             volleyConnection.getHeaderByName(traceIdHeader), networkCaptureData
                     );
