@@ -57,6 +57,11 @@ public class SwazzlerPluginTest {
             }
             System.out.println("assemble" + variant + " depends on " + wired);
             assertTrue(wired.containsAll(List.of("initSwazzler" + variant, "swazzle" + variant, "copySwazzle" + variant)));
+            // Dexing and packaging take the classes only once they are swazzled.
+            for (String reader : new String[] {"dexBuilder" + variant, "package" + variant}) {
+                Task task = project.getTasks().getByName(reader);
+                assertTrue(reader, task.getMustRunAfter().getDependencies(task).contains(project.getTasks().getByName("copySwazzle" + variant)));
+            }
         }
         assertTrue(project.getTasks().getByName("swazzleDebug").getMustRunAfter().getDependencies(project.getTasks().getByName("swazzleDebug"))
                 .contains(project.getTasks().getByName("initSwazzlerDebug")));

@@ -63,6 +63,14 @@ final class RegisterBuildVariantTasksAction<Variant extends BaseVariant, Extensi
         transformationTask.mustRunAfter(variant.getJavaCompile());
         copyTask.mustRunAfter(transformationTask);
         variant.getAssemble().dependsOn(initSwazzlerTask, transformationTask, copyTask);
+        // Dexing, shrinking and packaging read the compiled classes, so they wait for the copy.
+        final String variantName = StringUtils.capitalizeFirstLetter(variant.getName());
+        project.getTasks().configureEach(task -> {
+            if (task.getName().equals("dexBuilder" + variantName) || task.getName().equals("minify" + variantName + "WithR8")
+                    || task.getName().equals("package" + variantName)) {
+                task.mustRunAfter(copyTask);
+            }
+        });
     }
 
     InitSwazzlerTask buildInitSwazzlerTask(final Variant variant) {
