@@ -57,6 +57,9 @@ public final class FileUtils {
 
         // Class.getResourceAsStream resolves a path without a leading slash relative to this
         // class's package. A leading slash makes it absolute from the classpath root.
+        if (FileUtils.class.getResource(path) == null) {
+            throw new IOException("No resource at " + path);
+        }
         try (final InputStream inStream = FileUtils.class.getResourceAsStream(path);
              final InputStreamReader inStreamReader = new InputStreamReader(inStream);
              final BufferedReader bufferedInReader = new BufferedReader(inStreamReader)) {

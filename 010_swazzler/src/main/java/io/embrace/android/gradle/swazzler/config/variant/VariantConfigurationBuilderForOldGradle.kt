@@ -1,8 +1,7 @@
 package io.embrace.android.gradle.swazzler.config.variant
 
-import com.android.build.gradle.api.ApplicationVariant
 import io.embrace.android.gradle.swazzler.Logger
-import io.embrace.android.gradle.swazzler.config.VariantConfiguration
+import io.embrace.android.gradle.swazzler.instrumentation.config.model.VariantConfig
 import io.embrace.android.gradle.swazzler.plugin.model.AndroidCompactedVariantData
 import io.embrace.android.gradle.swazzler.util.GradleCompatibilityHelper
 import org.gradle.api.file.Directory
@@ -16,14 +15,13 @@ internal class VariantConfigurationBuilderForOldGradle(
     private val logger: Logger<VariantConfigurationBuilderForOldGradle> =
         Logger.newLogger(VariantConfigurationBuilderForOldGradle::class.java)
 
-    override fun buildProvider(variant: ApplicationVariant): Provider<VariantConfiguration> {
+    override fun buildProvider(variant: AndroidCompactedVariantData): Provider<VariantConfig> {
         logger.debug("About to build VariantConfiguration provider for old gradle")
 
         return GradleCompatibilityHelper.forUseAtConfigurationTime(
             providerFactory.provider {
-                val variantInfo = AndroidCompactedVariantData.from(variant)
                 val variantConfiguration =
-                    VariantConfigurationFileBuildStrategy.build(variantInfo, projectDirectory = projectDirectory)
+                    VariantConfigurationFileBuildStrategy.build(variant, projectDirectory = projectDirectory)
                 if (variantConfiguration != null) {
                     logger.debug("VariantConfiguration successfully built from config file")
                 } else {
