@@ -170,6 +170,10 @@ class DebugMessage implements ITimestamp, Serializable {
 
     private String getStringForDebugMessageType(Type messageType) {
         String messageTypeString = null;
+        // A message restored without a known severity has no type, and sends none.
+        if (messageType == null) {
+            return null;
+        }
         switch (messageType) {
             case DEBUG:
                 messageTypeString = "debug";

@@ -239,6 +239,9 @@ class EmbDebugMessage implements Timestamped, Serializable {
         // The strings must match those accepted by getDebugMessageTypeForString, so that a stored
         // message reads back with the same level.
         String result = null;
+        if (messageType == null) {
+            return null;
+        }
         switch (messageType) {
             case DEBUG:
                 result = "debug";

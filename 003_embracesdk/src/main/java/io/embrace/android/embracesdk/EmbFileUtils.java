@@ -65,10 +65,10 @@ class EmbFileUtils {
     private static final String EmbTerminationMessageCacheFilePath = "termination.message";
     private static final String EmbFailedSessionStartMessagesCacheFilePath = "failed.session_start_messages";
     /**
-     * Same name as EmbSessionCacheFilePath. Because files are opened by last path segment, the
-     * session info file and the EmbFileCacheSessions cache resolve to the same file on disk.
+     * Files are opened by last path segment, so this name must differ from every cache's, such
+     * as EmbSessionCacheFilePath.
      */
-    private static final String EmbSessionInfoFileName = "sessions";
+    private static final String EmbSessionInfoFileName = "session.info";
     private static final String EmbFailedScreenshotsCacheFilePath = "failed.screenshots";
     private static final String EmbFailedDebugMessagesCacheFilePath = "failed.debug.messages";
 

@@ -118,7 +118,7 @@ class EmbManager {
             ApplicationInfo ai = Embrace.getContext()
                                         .getPackageManager()
                                         .getApplicationInfo(Embrace.getContext().getPackageName(), PackageManager.GET_META_DATA);
-            Object apiKeyMetadata = ai.metaData.get(EmbApiKeyMetaData);
+            Object apiKeyMetadata = ai.metaData != null ? ai.metaData.get(EmbApiKeyMetaData) : null;
             return apiKeyMetadata != null ? apiKeyMetadata.toString() : null;
         } catch (PackageManager.NameNotFoundException e) {
             EmbLogger.logError("Unable to get api key", e);
@@ -294,7 +294,7 @@ class EmbManager {
         long installDate = SharedPreferencesUtils.getLongPreference(Embrace.getContext(), EmbSystemUtils.EmbInstallDateKey, -1);
         if (installDate == -1) { return false; }
 
-        return Calendar.getInstance().getTimeInMillis() - installDate <= 1;
+        return Calendar.getInstance().getTimeInMillis() - installDate <= EmbSystemUtils.DAY_IN_MS;
     }
 
     boolean shouldRecordEvents() {
@@ -499,8 +499,16 @@ class EmbManager {
         EmbEvent startEvent = new EmbEvent(EmbEvent.EmbEventType.EmbEventTypeStart, eventId, properties);
 
         startEvent.setSessionId(EmbSessionManager.manager.getCurrentSessionId());
+        // A second start with the same key replaces the stored event, and ends the earlier
+        // start's timer and story.
+        EmbEvent previousStartEvent = events.get(eventId);
+        if (previousStartEvent != null) {
+            removeTimer(eventId);
+            activeStories.remove(previousStartEvent.getStoryId());
+            disallowScreenshotStoryIds.remove(previousStartEvent.getStoryId());
+        }
         // The start event is stored before its timer is scheduled, so the late handler can find it
-        // by eventId. A second start with the same key replaces the stored event.
+        // by eventId.
         events.put(eventId, startEvent);
         activeStories.put(startEvent.getStoryId(), eventId);
 
@@ -723,7 +731,7 @@ class EmbManager {
         return threshold != null ? threshold : 5000L;
     }
 
-    private void sendLateEventForIdentifier(String identifier) throws EmbraceSdkException {
+    private synchronized void sendLateEventForIdentifier(String identifier) throws EmbraceSdkException {
         if (identifier == null) {
             EmbLogger.logError("can't fire late message for event with null identifier");
             return;

@@ -234,6 +234,8 @@ class EmbNetworkManager {
             unregisterReceiver();
             networkPerformances.clear();
             reachabilityIntervals .clear();
+            // Reset so the first update after re-enabling opens a fresh interval.
+            embNetworkStatus = null;
             isManagerEnabled = false;
         }
     }

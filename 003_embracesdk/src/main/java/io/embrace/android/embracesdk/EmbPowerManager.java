@@ -6,6 +6,7 @@ import android.os.BatteryManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -63,7 +64,8 @@ public class EmbPowerManager {
     }
 
     private EmbPowerManager() {
-        chargingIntervals = new ArrayList<>();
+        // Written on the executor thread and read by callers on other threads.
+        chargingIntervals = new CopyOnWriteArrayList<>();
         batteryMeasurements = new EmbFixedSizeDeque<>(BATTERY_MEASUREMENTS_LOG_MAX);
 
         // ACTION_BATTERY_CHANGED is sticky, so registering returns the current battery intent,
@@ -216,9 +218,10 @@ public class EmbPowerManager {
     }
 
     private SdkStatusUpdate didSdkStatusChanged(boolean sdkStatus) {
-        if (isSdkDisabled == sdkStatus) {
+        // The constructor already started sampling, so the SDK starts out enabled.
+        if (isSdkDisabled != sdkStatus) {
             return SdkStatusUpdate.NO_CHANGE;
-        } else if (sdkStatus && !isSdkDisabled) {
+        } else if (sdkStatus && isSdkDisabled) {
             return SdkStatusUpdate.SDK_ENABLED;
         } else {
             return SdkStatusUpdate.SDK_DISABLED;
@@ -258,8 +261,8 @@ public class EmbPowerManager {
                 break;
         }
 
-        // Stored as isSdkDisabled, so the next call compares its argument against this value.
-        isSdkDisabled = sdkStatus;
+        // Stored inverted, since true enables the SDK; the next call compares against it.
+        isSdkDisabled = !sdkStatus;
     }
 
     /**

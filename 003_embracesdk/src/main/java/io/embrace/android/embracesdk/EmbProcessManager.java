@@ -4,9 +4,9 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -39,7 +39,8 @@ class EmbProcessManager {
     private long totalProcessCpuTimeBefore;
     private boolean inHighCpuPeriod = false;
     private EmbInterval currentInterval = null;
-    private final List<EmbFilterable> criticalIntervals = new ArrayList<>();
+    // Written by the sampler thread and read by callers on other threads.
+    private final List<EmbFilterable> criticalIntervals = new CopyOnWriteArrayList<>();
     private BufferedReader procStatsBufferedReader;
     private BufferedReader procStatsPidBufferedReader;
 

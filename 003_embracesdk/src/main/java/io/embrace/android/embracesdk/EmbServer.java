@@ -96,7 +96,7 @@ class EmbServer {
     private final EmbFixedSizeDeque<EmbDebugMessage> failedDebugMessages =
             new EmbFixedSizeDeque<EmbDebugMessage>(FAILED_DEBUG_MESSAGES_LOG_MAX);
 
-    private boolean attemptingRetries = false;
+    private volatile boolean attemptingRetries = false;
 
     /**
      * Runs on the scheduled executor. The exception is caught and logged here, because otherwise
@@ -918,16 +918,13 @@ class EmbServer {
                 @Override
                 public void onError(String errorMessage, int statusCode) throws Exception {
                     EmbLogger.logDebug("event retry failed, stopping retries for now");
-                    if (statusCode != 413) {
-                        addFailedEvent(retryEvent);
-                    }
+                    // sendEvent has already put it back, unless it was too large.
                     attemptingRetries = false;
                 }
 
                 @Override
                 public void onException(Exception e) {
                     EmbLogger.logDebug("event retry failed, stopping retries for now");
-                    addFailedEvent(retryEvent);
                     attemptingRetries = false;
                 }
             });
@@ -948,16 +945,13 @@ class EmbServer {
                 @Override
                 public void onError(String errorMessage, int statusCode) throws Exception {
                     EmbLogger.logDebug("session start retry failed, stopping retries for now");
-                    if (statusCode != 413) {
-                        addFailedSessionStart(retrySessionStart);
-                    }
+                    // sendStartOfSession has already put it back, unless it was too large.
                     attemptingRetries = false;
                 }
 
                 @Override
                 public void onException(Exception e) {
                     EmbLogger.logDebug("session start retry failed, stopping retries for now");
-                    addFailedSessionStart(retrySessionStart);
                     attemptingRetries = false;
                 }
             });
@@ -978,16 +972,13 @@ class EmbServer {
                 @Override
                 public void onError(String errorMessage, int statusCode) throws Exception {
                     EmbLogger.logDebug("session retry failed, stopping retries for now");
-                    if (statusCode != 413) {
-                        addFailedSession(retrySession);
-                    }
+                    // sendSession has already put it back, unless it was too large.
                     attemptingRetries = false;
                 }
 
                 @Override
                 public void onException(Exception e) {
                     EmbLogger.logDebug("session retry failed, stopping retries for now");
-                    addFailedSession(retrySession);
                     attemptingRetries = false;
                 }
             });
@@ -1008,16 +999,13 @@ class EmbServer {
                 @Override
                 public void onError(String errorMessage, int statusCode) throws Exception {
                     EmbLogger.logDebug("screenshot retry failed, stopping retries for now");
-                    if (statusCode != 413) {
-                        addFailedScreenshots(retryScreenshot);
-                    }
+                    // sendScreenshot has already put it back, unless it was too large.
                     attemptingRetries = false;
                 }
 
                 @Override
                 public void onException(Exception e) {
                     EmbLogger.logDebug("screenshot retry failed, stopping retries for now");
-                    addFailedScreenshots(retryScreenshot);
                     attemptingRetries = false;
                 }
             });
@@ -1038,16 +1026,13 @@ class EmbServer {
                 @Override
                 public void onError(String errorMessage, int statusCode) throws Exception {
                     EmbLogger.logDebug("debug message retry failed, stopping retries for now");
-                    if (statusCode != 413) {
-                        addFailedDebugMessages(retryEmbDebugMessage);
-                    }
+                    // sendDebugMessage has already put it back, unless it was too large.
                     attemptingRetries = false;
                 }
 
                 @Override
                 public void onException(Exception e) {
                     EmbLogger.logDebug("debug message retry failed, stopping retries for now");
-                    addFailedDebugMessages(retryEmbDebugMessage);
                     attemptingRetries = false;
                 }
             });
@@ -1093,7 +1078,7 @@ class EmbServer {
     /**
      * Starts a retry chain only if none is running. A chain in progress keeps its own schedule.
      */
-    void handleNetworkReachable() {
+    synchronized void handleNetworkReachable() {
         // retry the next failed request
         if (!attemptingRetries) {
             try {

@@ -125,7 +125,7 @@ class EmbSessionManager {
     }
 
     /* Main function for creating a session. */
-    private void createSession() throws EmbraceSdkException {
+    private synchronized void createSession() throws EmbraceSdkException {
         // Keep the existing session as an unsent session and don't create a new one
         if (currentSession != null) {
             // A second call keeps the existing session. Re-putting it under the same id replaces
@@ -569,10 +569,11 @@ class EmbSessionManager {
 
         // Take the screenshot
         View view = activity.getWindow().getDecorView();
-        if(view != null){
+        // A view not yet laid out has a zero width or height, which createBitmap rejects, so it
+        // gives no screenshot.
+        if(view != null && view.getWidth() > 0 && view.getHeight() > 0){
             // The bitmap takes the decor view's size at 4 bytes per pixel; 1080x1920 is about 8.3
-            // MB. A zero width or height, as before layout, makes createBitmap throw
-            // IllegalArgumentException.
+            // MB.
             bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             view.draw(canvas);

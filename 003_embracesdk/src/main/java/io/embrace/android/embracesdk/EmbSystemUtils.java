@@ -133,14 +133,14 @@ class EmbSystemUtils {
     public Map<String, Object> appAndUserData(Context context) {
 
         String lastKnownAppVersion = SharedPreferencesUtils.getStringPreference(context, EmbPreviousAppVersionKey);
-        Integer lastKnownOsVersion = SharedPreferencesUtils.getIntegerPreference(context, EmbPreviousOsVersionKey, -1);
+        String lastKnownOsVersion = SharedPreferencesUtils.getStringPreference(context, EmbPreviousOsVersionKey);
         String lastKnowDeviceId = SharedPreferencesUtils.getStringPreference(context, EmbDeviceIdentifierKey);
 
         Map<String, Object> appData = new HashMap<>();
         if (lastKnownAppVersion != null) {
             appData.put("av", lastKnownAppVersion);
         }
-        if (lastKnownOsVersion != -1) {
+        if (lastKnownOsVersion != null) {
             appData.put("os", lastKnownOsVersion);
         }
         if (lastKnowDeviceId != null){

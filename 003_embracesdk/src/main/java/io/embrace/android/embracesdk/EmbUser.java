@@ -68,6 +68,7 @@ class EmbUser {
         buildConfig = new AppBuildConfig(Embrace.getInstance().getContext());
         internalIdentifier = systemUtils.userIdentifier();
         emailAddress = systemUtils.userEmailAddress();
+        username = systemUtils.getUsername();
 
         payer = systemUtils.isUserPayer();
 
@@ -130,7 +131,8 @@ class EmbUser {
         user.put("id",internalIdentifier != null ? internalIdentifier : "");
         user.put("em", emailAddress != null ? emailAddress : "");
 
-        Set<String> personas = userPersonas;
+        // A copy, so the derived personas never enter the user's own set.
+        Set<String> personas = new HashSet<>(userPersonas);
 
         if (payer)
             personas.add(EmbPersonaPayer);
@@ -286,9 +288,11 @@ class EmbUser {
 
                 try {
                     EmbServer.getInstance().sendUserMessageCompletion(null);
-                    // The flag is cleared only after a successful send.
+                    // The flag is cleared after the send, and after a failed one, so that later
+                    // updates post a new message.
                     EmbUser.this.userMessagePending = false;
                 } catch (EmbraceSdkException e) {
+                    EmbUser.this.userMessagePending = false;
                     Thread thread = Thread.currentThread();
                     // A send failure is routed to the current thread's uncaught exception handler.
                     thread.getUncaughtExceptionHandler().uncaughtException(thread, new EmbraceSdkException("error sending user message completion: " + e.getLocalizedMessage(), e));
@@ -310,16 +314,17 @@ class EmbUser {
             json.put("un", username);
 
             JSONArray jsonArray = new JSONArray();
+            Set<String> personas = new HashSet<>(userPersonas);
 
             if (payer) {
-                userPersonas.add(EmbPersonaPayer);
+                personas.add(EmbPersonaPayer);
             }
 
             if (systemUtils.isFirstDay()) {
-                userPersonas.add(EmbPersonaFirstDayUser);
+                personas.add(EmbPersonaFirstDayUser);
             }
 
-            for (String persona: userPersonas) {
+            for (String persona: personas) {
                 jsonArray.put(persona);
             }
 

@@ -281,9 +281,12 @@ class EmbraceEvent implements Serializable {
     }
 
     /**
-     * Only call this on an event with a type, because switching on a null enum throws.
+     * An event without a type has no abbreviation.
      */
     String getTypeAbbreviation() {
+        if (type == null) {
+            return null;
+        }
         switch (type) {
             case START:
                 return "s";
@@ -307,9 +310,12 @@ class EmbraceEvent implements Serializable {
     }
 
     /**
-     * These strings must stay in step with eventTypeForString().
+     * These strings must stay in step with eventTypeForString(). No type maps to null.
      */
     static String stringForEventType(Type eventType) {
+        if (eventType == null) {
+            return null;
+        }
         switch (eventType) {
             case START:
                 return "start";

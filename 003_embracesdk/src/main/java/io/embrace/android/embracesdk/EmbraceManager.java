@@ -728,8 +728,9 @@ class EmbraceManager {
         } catch (IOException e) {
             EmbraceLogger.logInfo("no cached config data found in cache");
         } catch (JSONException e) {
+            // An empty or cut cached config counts as none, so the start goes on and the fetched
+            // config replaces it.
             EmbraceLogger.logError("error creating config object", e);
-            throw new EmbraceSdkException("error creating config object", e);
         } finally {
             // close the stream
             if (fis != null) {
@@ -885,7 +886,13 @@ class EmbraceManager {
             }
 
             // Starting again with the same internal key replaces the tracked start event, so a
-            // later end pairs with the newest start.
+            // later end pairs with the newest start. The earlier start's timer and story end here.
+            EmbraceEvent previousStartEvent = events.get(eventId);
+            if (previousStartEvent != null) {
+                removeTimer(eventId);
+                activeStories.remove(previousStartEvent.getStoryId());
+                disallowScreenshotStoryIds.remove(previousStartEvent.getStoryId());
+            }
             events.put(eventId, startEvent);
             // activeStories maps a story id back to its internal event key, and endEvent removes
             // the entry by story id.
@@ -902,11 +909,11 @@ class EmbraceManager {
             updateUnfinishedStoriesLog();
 
             Long lateThresholdInMilliseconds = getLateThresholdForEventWithName(eventName);
-            // The stored late threshold is shortened by the time already elapsed before this call.
-            // For example, a 5000 ms threshold with a startTime 2000 ms in the past is stored as
-            // 3000 ms. Without a startTime it stays at 5000 ms. The timer below is scheduled with
-            // the threshold as looked up, not the shortened value.
-            startEvent.setLateThreshold(lateThresholdInMilliseconds - (startTime != null ? (System.currentTimeMillis() - startTime) : 0L));
+            // The late threshold is shortened by the time already elapsed before this call. For
+            // example, a 5000 ms threshold with a startTime 2000 ms in the past is stored, and the
+            // timer below scheduled, as 3000 ms. Without a startTime it stays at 5000 ms.
+            lateThresholdInMilliseconds -= startTime != null ? (System.currentTimeMillis() - startTime) : 0L;
+            startEvent.setLateThreshold(lateThresholdInMilliseconds);
             final Future lateTimer = executorService.schedule(new Runnable() {
                 @Override
                 public void run() {

@@ -99,10 +99,10 @@ class EmbraceNetworkService extends BroadcastReceiver implements NetworkService 
                 if (!status.equals(NetworkStatus.NOT_REACHABLE)) {
                     long start = entry.getKey();
                     // The next key comes from the whole map, not the subMap, so the last interval
-                    // can end after endTime. The newest status has no later key and gives a
-                    // zero-length interval.
+                    // can end after endTime. The newest status has no later key and lasts until
+                    // endTime.
                     Long end = this.networkReachable.higherKey(start);
-                    intervals.add(new Interval(start, end == null ? start : end, entry
+                    intervals.add(new Interval(start, end == null ? endTime : end, entry
                             .getValue()
                             .getName()));
                 }

@@ -98,7 +98,7 @@ class EmbraceServer {
      * True from the start of a retry pass until a retried item fails or every queue is empty.
      * While it is true, successful sends skip calling retryFailedRequests.
      */
-    private boolean attemptingRetries = false;
+    private volatile boolean attemptingRetries = false;
     /**
      * Entry point for scheduled passes. Nothing waits on the scheduled task, so an exception from
      * queueing a retry is only logged here.
@@ -344,9 +344,9 @@ class EmbraceServer {
     //region Events
     void sendEvent(final EmbraceEvent event, final EmbraceApiCallback callback) throws EmbraceSdkException {
         String urlString;
-        // Info, warning and error logs go to log/logging. All other event types, including
-        // crashes, go to log/events.
-        switch (event.getType()) {
+        // Info, warning and error logs go to log/logging. All other events, including crashes
+        // and one restored without a type, go to log/events.
+        switch (event.getType() != null ? event.getType() : EmbraceEvent.Type.START) {
             case INFO_LOG:
             case ERROR_LOG:
             case WARNING_LOG:
@@ -408,7 +408,7 @@ class EmbraceServer {
             });
             // Crash events go to a separate crash executor instead of the shared pool used by
             // every other request.
-            if (event.getType().equals(EmbraceEvent.Type.CRASH)) {
+            if (EmbraceEvent.Type.CRASH.equals(event.getType())) {
                 task.executeOnExecutor(getCrashExecutor());
             } else {
                 task.executeOnExecutor(getExecutor());
@@ -958,8 +958,8 @@ class EmbraceServer {
     /**
      * Empties the failed queues one item per pass, in a fixed order: events, session starts,
      * sessions, screenshots, debug messages, then the user message. Each branch sends a single
-     * item and returns. Its success callback schedules the next pass, and its failure callback
-     * puts the item back and ends the chain. The lock is held only while the request is queued,
+     * item and returns. Its success callback schedules the next pass. On a failure the send puts
+     * the item back and the failure callback ends the chain. The lock is held only while the request is queued,
      * not during the network call.
      */
     private synchronized void retryFailedRequests() throws EmbraceSdkException {
@@ -989,19 +989,14 @@ class EmbraceServer {
                 @Override
                 public void onError(String error, int responseCode) throws Exception {
                     EmbraceLogger.logDebug("event retry failed, stopping retries for now");
-                    // A payload the server rejects as too large would be rejected again, so it is
-                    // dropped instead of requeued. Any other error puts it back at the tail and
-                    // ends the chain.
-                    if (responseCode != HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
-                        addFailedEvent(retryEvent);
-                    }
+                    // sendEvent has already put it back at the tail, unless the server rejected
+                    // it as too large, as it would again. Either way the chain ends.
                     attemptingRetries = false;
                 }
 
                 @Override
                 public void onException(Exception exception) {
                     EmbraceLogger.logDebug("event retry failed, stopping retries for now");
-                    addFailedEvent(retryEvent);
                     attemptingRetries = false;
                 }
             });
@@ -1023,16 +1018,13 @@ class EmbraceServer {
                 @Override
                 public void onError(String error, int responseCode) throws Exception {
                     EmbraceLogger.logDebug("session start retry failed, stopping retries for now");
-                    if (responseCode != HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
-                        addFailedSessionStart(retrySessionStart);
-                    }
+                    // sendStartOfSession has already put it back, unless it was too large.
                     attemptingRetries = false;
                 }
 
                 @Override
                 public void onException(Exception exception) {
                     EmbraceLogger.logDebug("session start retry failed, stopping retries for now");
-                    addFailedSessionStart(retrySessionStart);
                     attemptingRetries = false;
                 }
             });
@@ -1054,16 +1046,13 @@ class EmbraceServer {
                 @Override
                 public void onError(String error, int responseCode) throws Exception {
                     EmbraceLogger.logDebug("session retry failed, stopping retries for now");
-                    if (responseCode != HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
-                        addFailedSession(retrySession);
-                    }
+                    // sendSession has already put it back, unless it was too large.
                     attemptingRetries = false;
                 }
 
                 @Override
                 public void onException(Exception exception) {
                     EmbraceLogger.logDebug("session retry failed, stopping retries for now");
-                    addFailedSession(retrySession);
                     attemptingRetries = false;
                 }
             });
@@ -1085,16 +1074,13 @@ class EmbraceServer {
                 @Override
                 public void onError(String error, int responseCode) throws Exception {
                     EmbraceLogger.logDebug("screenshot retry failed, stopping retries for now");
-                    if (responseCode != HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
-                        addFailedScreenshots(retryScreenshot);
-                    }
+                    // sendScreenshot has already put it back, unless it was too large.
                     attemptingRetries = false;
                 }
 
                 @Override
                 public void onException(Exception exception) {
                     EmbraceLogger.logDebug("screenshot retry failed, stopping retries for now");
-                    addFailedScreenshots(retryScreenshot);
                     attemptingRetries = false;
                 }
             });
@@ -1116,16 +1102,13 @@ class EmbraceServer {
                 @Override
                 public void onError(String error, int responseCode) throws Exception {
                     EmbraceLogger.logDebug("debug message retry failed, stopping retries for now");
-                    if (responseCode != HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
-                        addFailedDebugMessages(retryEmbDebugMessage);
-                    }
+                    // sendDebugMessage has already put it back, unless it was too large.
                     attemptingRetries = false;
                 }
 
                 @Override
                 public void onException(Exception exception) {
                     EmbraceLogger.logDebug("debug message retry failed, stopping retries for now");
-                    addFailedDebugMessages(retryEmbDebugMessage);
                     attemptingRetries = false;
                 }
             });
@@ -1168,7 +1151,7 @@ class EmbraceServer {
         executorService.schedule(retryFailedRequestsRunnable, 500, TimeUnit.MILLISECONDS);
     }
 
-    void handleNetworkReachable() {
+    synchronized void handleNetworkReachable() {
         // Starts a pass only if none is running. A failure to queue the first retry is only
         // logged.
         if (!attemptingRetries) {

@@ -138,7 +138,7 @@ class NetworkManager {
      * @param endTime The end of the time interval
      * @return List of {@link IntervalMeasurement} instances corresponding to network connectivity changes
      */
-    List<IntervalMeasurement> getReachabilityIntervalsBetween(long startTime, long endTime) {
+    synchronized List<IntervalMeasurement> getReachabilityIntervalsBetween(long startTime, long endTime) {
         return (List<IntervalMeasurement>) FilterableUtils.filter(reachabilityIntervals, startTime, endTime);
     }
 

@@ -21,7 +21,8 @@ public final class NetworkUtils {
     public static String getUrlOriginPath(String urlString) {
         if (urlString == null) return null;
 
-        int posSlash = urlString.lastIndexOf('/');
+        // The last slash before the query or fragment, which may hold slashes of their own.
+        int posSlash = urlString.split("[?#]", 2)[0].lastIndexOf('/');
 
         String pathString;
         if (posSlash < 0) {

@@ -9,6 +9,7 @@ import android.support.annotation.RequiresApi;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -38,7 +39,8 @@ class PowerManager {
     private IntervalMeasurement currentChargingInterval;
     private IntervalMeasurement currentPowerSaveModeInterval;
     /**
-     * Holds the value passed to the last onSdkStatusChanged call. It starts as false.
+     * True once onSdkStatusChanged(false) disabled the SDK. It starts as false, since the
+     * constructor already registers the receiver and starts sampling.
      */
     private boolean isSdkDisabled;
 
@@ -81,7 +83,8 @@ class PowerManager {
      * store battery measurements.
      */
     private PowerManager() {
-        chargingIntervals = new ArrayList<>();
+        // Written on the executor thread and read by session threads.
+        chargingIntervals = new CopyOnWriteArrayList<>();
         batteryMeasurements = new FixedSizeDeque<>(BATTERY_MEASUREMENTS_LOG_MAX);
         powerSaveModeIntervals = new ArrayList<>();
 
@@ -344,13 +347,13 @@ class PowerManager {
     }
 
     /**
-     * Compares with the value stored by the previous call. True after false gives SDK_ENABLED, and
-     * false after true gives SDK_DISABLED.
+     * Compares with the state left by the previous call. True while disabled gives SDK_ENABLED,
+     * and false while enabled gives SDK_DISABLED.
      */
     private SdkStatusUpdate didSdkStatusChanged(boolean sdkStatus) {
-        if (isSdkDisabled == sdkStatus) {
+        if (isSdkDisabled != sdkStatus) {
             return SdkStatusUpdate.NO_CHANGE;
-        } else if (sdkStatus && !isSdkDisabled) {
+        } else if (sdkStatus && isSdkDisabled) {
             return SdkStatusUpdate.SDK_ENABLED;
         }
 
@@ -394,7 +397,7 @@ class PowerManager {
             default:
                 break;
         }
-        isSdkDisabled = sdkStatus;
+        isSdkDisabled = !sdkStatus;
     }
 
     private enum BatteryChargingStatusUpdate {

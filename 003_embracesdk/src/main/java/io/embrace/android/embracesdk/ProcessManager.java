@@ -4,9 +4,9 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -33,7 +33,8 @@ class ProcessManager {
     private IntervalMeasurement currentInterval = null;
     private long totalUpTimeBefore;
     private long totalProcessCpuTimeBefore;
-    private final List<IInterval> criticalIntervals = new ArrayList<>();
+    // Written by the sampler thread and read by session threads.
+    private final List<IInterval> criticalIntervals = new CopyOnWriteArrayList<>();
 
     private BufferedReader procStatsBufferedReader;
     private BufferedReader procStatsPidBufferedReader;

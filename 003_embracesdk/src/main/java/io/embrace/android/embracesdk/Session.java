@@ -198,7 +198,7 @@ public class Session {
     /**
      * Adds the id of a log to the list of its type.
      */
-    void addMessageId(String messageId, EmbraceEvent.Type type) {
+    synchronized void addMessageId(String messageId, EmbraceEvent.Type type) {
         if (type == EmbraceEvent.Type.INFO_LOG) {
             addInfoLogId(messageId);
         } else if (type == EmbraceEvent.Type.ERROR_LOG) {
@@ -211,14 +211,14 @@ public class Session {
     /**
      * Adds a info log id to the session log.
      */
-    void addInfoLogId(String messageId) {
+    synchronized void addInfoLogId(String messageId) {
         infoLogIds.add(messageId);
     }
 
     /**
      * Adds a error log id to the session log.
      */
-    void addErrorLogId(String messageId) {
+    synchronized void addErrorLogId(String messageId) {
         errorLogIds.add(messageId);
     }
 
@@ -240,7 +240,7 @@ public class Session {
     /**
      * Builds the session fields sent to the server.
      */
-    private JSONObject toServerPayloadJson() {
+    private synchronized JSONObject toServerPayloadJson() {
         // Fields that are null are left out, and the string constructor fills their defaults back
         // in on read.
         JSONObject jsonObject = new JSONObject();
@@ -311,7 +311,7 @@ public class Session {
      * Seralizes this object, including the cached data and additional payloads, into a string
      * of JSON for internal state tracking. Use serverPayload() for uploads.
      */
-    String toJson() {
+    synchronized String toJson() {
         // Persistence reuses the server fields and adds the local caches on top.
         JSONObject json = toServerPayloadJson();
         if (json == null) {
@@ -339,7 +339,7 @@ public class Session {
      * Builds the JSON payload uploaded for this session. Differs from `toJson` in that it
      * does not include the locally cached data.
      */
-    JSONObject serverPayload() {
+    synchronized JSONObject serverPayload() {
         JSONObject payload = new JSONObject();
         try {
             payload.put("v", EmbraceApiConstants.MESSAGE_FORMAT_VERSION);

@@ -495,13 +495,13 @@ class SessionManager {
     }
 
     /**
-     * This returns null when there is no activity or no decor view. The view must already be laid
-     * out, because createBitmap throws on a zero width or height.
+     * This returns null when there is no activity or no decor view, or when the view is not laid
+     * out yet: createBitmap throws on a zero width or height.
      */
     Bitmap takeScreenshot(Activity activity) throws EmbraceSdkException {
         if (activity != null) {
             View view = activity.getWindow().getDecorView();
-            if (view != null) {
+            if (view != null && view.getWidth() > 0 && view.getHeight() > 0) {
 
                 // Create a bitmap and draw the view hierarchy on it.
                 Bitmap screenshot = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
@@ -804,7 +804,8 @@ class SessionManager {
             // didClientError is checked first, so a client error is counted before its status is
             // compared. For example, with a threshold of 500, a 200 response that took 500 ms is
             // included.
-            if (networkCall.didClientError() || networkCall.getStatusCode() >= 300 || networkCall.getElapsedTime() >= threshold) {
+            if (networkCall.didClientError() || (networkCall.getStatusCode() != null && networkCall.getStatusCode() >= 300)
+                    || networkCall.getElapsedTime() >= threshold) {
                 problemRequests.put(networkCall.toJson());
             }
         }

@@ -136,7 +136,7 @@ class SystemUtils {
      */
     public Map<String, Object> appAndUserData(Context context) {
         String lastAppVersion = SharedPreferencesUtils.getStringPreference(context, PREVIOUS_APP_VERSION_KEY);
-        Integer lastOsVersion = SharedPreferencesUtils.getIntegerPreference(context, PREVIOUS_OS_VERSION_KEY, -1);
+        String lastOsVersion = SharedPreferencesUtils.getStringPreference(context, PREVIOUS_OS_VERSION_KEY);
         String userDefaultsDeviceIdentifier = SharedPreferencesUtils.getStringPreference(context, DEVICE_IDENTIFIER_KEY);
 
         Map<String, Object> appInfo = new HashMap<>();
@@ -145,8 +145,7 @@ class SystemUtils {
             appInfo.put("av", lastAppVersion);
         }
 
-        // -1 is the default meaning nothing is stored.
-        if (lastOsVersion != -1) {
+        if (lastOsVersion != null) {
             appInfo.put("os", lastOsVersion);
         }
 

@@ -207,9 +207,9 @@ class User {
             map.put("em", "");
         }
 
-        // pers is userPersonas itself, not a copy. "payer" and "first_day" are added to the user's
-        // own set, and the map holds that live set.
-        Set<String> pers = userPersonas;
+        // A copy, so "payer" and "first_day", which are derived on each call, never enter the
+        // user's own set.
+        Set<String> pers = new HashSet<>(userPersonas);
         if (payer) {
             pers.add(PERSONA_PAYER);
         }
@@ -391,10 +391,11 @@ class User {
             public void run() {
                 try {
                     EmbraceServer.getInstance().sendUserMessageCompletion(null);
-                    // Cleared only after the send returns. If it throws, the flag stays set and
-                    // triggerUserUpdateMessage posts nothing further.
+                    // Cleared after the send returns, or after it failed, so that later updates
+                    // post a new message.
                     userMessagePending = false;
                 } catch (EmbraceSdkException e) {
+                    userMessagePending = false;
                     Thread currentThread = Thread.currentThread();
                     // The failure goes to the current thread's uncaught-exception handler, wrapped
                     // with the original as cause, rather than being swallowed.
@@ -418,15 +419,15 @@ class User {
             obj.put("un", username);
 
             JSONArray arr = new JSONArray();
+            // As in mapRepresentation, "payer" and "first_day" are added to a copy only.
+            Set<String> personas = new HashSet<>(userPersonas);
             if (payer) {
-                // As in mapRepresentation, "payer" and "first_day" are added to userPersonas
-                // itself and stay there.
-                userPersonas.add(PERSONA_PAYER);
+                personas.add(PERSONA_PAYER);
             }
             if (embraceSharedPreferences.isFirstDay()) {
-                userPersonas.add(PERSONA_FIRST_DAY_USER);
+                personas.add(PERSONA_FIRST_DAY_USER);
             }
-            for (String persona : userPersonas) {
+            for (String persona : personas) {
                 arr.put(persona);
             }
             obj.put("per", arr);

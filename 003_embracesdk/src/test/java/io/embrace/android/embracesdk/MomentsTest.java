@@ -19,7 +19,7 @@ public class MomentsTest extends ExampleRun {
 
     @Test
     public void momentsStartEndAndGoLate() throws Exception {
-        backend.setConfig("{\"event_limits\":{\"upload\":300}}");
+        backend.setConfig("{\"event_limits\":{\"upload\":300,\"retry\":1000}}");
         open();
         assertNotNull(backend.await("log/events", "\"t\":\"end\",\"si\"", 3000));
         assertNotNull(backend.await("log/events", "\"n\":\"_startup\"", 100));
@@ -31,6 +31,13 @@ public class MomentsTest extends ExampleRun {
         String storyId = new JSONObject(start.bodyText()).getJSONObject("et").getString("id");
         StandInBackend.Received end = backend.await("log/events", "\"t\":\"end\",\"si\"", 3000);
         assertNotNull(backend.await("log/events", "\"id\":\"" + storyId + "\",\"n\":\"checkout\",", 3000));
+
+        // Started again before its end, a moment is late only by its newest start.
+        embrace.startEvent("retry", "r-1", false, null);
+        Thread.sleep(600);
+        embrace.startEvent("retry", "r-1", false, null);
+        Thread.sleep(600);
+        embrace.endEvent("retry", "r-1");
 
         embrace.startEvent("upload", null, false, null);
         StandInBackend.Received late = backend.await("log/events", "\"t\":\"late\"", 3000);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
+import io.embrace.android.embracesdk.health.HealthMonitor;
 import io.embrace.example.ExampleRun;
 import io.embrace.example.ShadowDeviceContextImpl;
 
@@ -55,6 +57,8 @@ public class PerformanceTest extends ExampleRun {
         JSONObject performance = new JSONObject(backend.await("log/sessions", "\"t\":\"en\"", 3000).bodyText())
                 .getJSONObject("p");
         assertEquals(0.56, performance.getDouble("bt"), 0.001);
+        // One battery sample a minute, the first at the start.
+        assertEquals(1, performance.getJSONArray("bm").length());
         JSONObject charging = performance.getJSONArray("bc").getJSONObject(0);
         assertTrue(charging.getLong("en") >= charging.getLong("st"));
         assertTrue(performance.getJSONArray("me").length() > 0);
@@ -67,5 +71,15 @@ public class PerformanceTest extends ExampleRun {
         }
         // The health monitor's threshold is 1000 ms; its checks run on their own clock.
         assertTrue("longest ANR " + longestAnr, longestAnr > 1000);
+    }
+
+    @Test
+    public void healthMonitorStartsAgainAfterStop() {
+        HealthMonitor monitor = new HealthMonitor(Looper.getMainLooper());
+        monitor.start();
+        monitor.stop();
+        // A thread that ended cannot start again: this would throw without a new one.
+        monitor.start();
+        monitor.stop();
     }
 }

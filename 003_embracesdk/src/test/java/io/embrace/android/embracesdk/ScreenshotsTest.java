@@ -1,17 +1,23 @@
 package io.embrace.android.embracesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import io.embrace.example.ExampleActivity;
 
 import io.embrace.example.ExampleRun;
 import io.embrace.stubs.backend.StandInBackend;
 
 /**
  * Job 11: a log that asks for a screenshot sends the foreground activity's screenshot to the
- * images endpoint under its log id.
+ * images endpoint under its log id; an activity not laid out yet gives none.
  */
 public class ScreenshotsTest extends ExampleRun {
 
@@ -26,5 +32,12 @@ public class ScreenshotsTest extends ExampleRun {
         StandInBackend.Received image = backend.await("/screenshot/exApp1/logs/" + logId + ".jpg", "", 3000);
         assertEquals((byte) 0xFF, image.body[0]);
         assertEquals((byte) 0xD8, image.body[1]);
+
+        // After the cooldown, an activity in front that is not laid out yet gives no screenshot,
+        // and the log is sent all the same.
+        idle(Duration.ofMillis(3100));
+        Robolectric.buildActivity(ExampleActivity.class).create().start().resume();
+        Embrace.getInstance().logError("before layout", true, null);
+        assertNotNull(backend.await("log/logging", "before layout", 3000));
     }
 }

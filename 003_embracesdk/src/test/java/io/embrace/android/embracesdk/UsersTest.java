@@ -2,7 +2,6 @@ package io.embrace.android.embracesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Set;
 
 import io.embrace.example.ExampleRun;
 
@@ -52,6 +52,8 @@ public class UsersTest extends ExampleRun {
                 .getSharedPreferences("io.embrace.android.embracesdk", Context.MODE_PRIVATE);
         assertEquals(username.substring(0, 64), preferences.getString("io.embrace.username", null));
         assertTrue(preferences.getBoolean("io.embrace.userispayer", false));
-        assertNotNull(preferences.getStringSet("io.embrace.userpersonas", null));
+        // "payer" and "first_day", derived for each payload, are not saved as the user's own.
+        embrace.setUserPersona("tester");
+        assertEquals(Set.of("vip", "tester"), preferences.getStringSet("io.embrace.userpersonas", null));
     }
 }

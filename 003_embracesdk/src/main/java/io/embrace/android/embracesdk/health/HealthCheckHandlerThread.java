@@ -170,8 +170,8 @@ class HealthCheckHandlerThread extends HandlerThread {
         }
 
         synchronized List<AnrInterval> getAnrIntervals() {
-            // Returns the live list, not a copy.
-            return this.anrIntervals;
+            // A copy, since the health thread goes on changing the list while callers read it.
+            return new ArrayList<>(this.anrIntervals);
         }
 
         synchronized void clearAnrIntervals() {

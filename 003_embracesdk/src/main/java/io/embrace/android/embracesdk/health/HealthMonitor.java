@@ -24,7 +24,7 @@ public class HealthMonitor {
     private final static String TAG = "HealthMonitor";
 
     final Looper looper;
-    final HealthCheckHandlerThread healthCheckHandlerThread;
+    volatile HealthCheckHandlerThread healthCheckHandlerThread;
     boolean isRunning = false;
 
     public HealthMonitor(Looper looper) {
@@ -38,6 +38,10 @@ public class HealthMonitor {
     public synchronized void start() {
         // The flag keeps the thread from being started twice while the monitor is running.
         if (!isRunning) {
+            // A thread runs only once, so a start after a stop runs a new one.
+            if (healthCheckHandlerThread.getState() == Thread.State.TERMINATED) {
+                healthCheckHandlerThread = new HealthCheckHandlerThread(HealthCheckHandlerThread.NAME, looper);
+            }
             healthCheckHandlerThread.start();
             isRunning = true;
             Log.i(TAG, "Started health monitor");

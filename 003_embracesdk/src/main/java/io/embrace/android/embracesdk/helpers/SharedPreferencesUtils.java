@@ -44,10 +44,6 @@ public final class SharedPreferencesUtils {
         preferences(context).edit().putLong(key, value).apply();
     }
 
-    public static Integer getIntegerPreference(Context context, String key, int defaultValue) {
-        return preferences(context).getInt(key, defaultValue);
-    }
-
     /**
      * @return a copy of the stored set, which callers may change, or the default
      */

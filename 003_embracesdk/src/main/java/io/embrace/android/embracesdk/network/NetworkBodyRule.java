@@ -92,7 +92,7 @@ public class NetworkBodyRule {
     /**
      * All callers share this one matcher, so the reset and the find belong together.
      */
-    private boolean urlMatch(String url){
+    private synchronized boolean urlMatch(String url){
         if (matcher == null){
             return false;
         }
@@ -105,9 +105,10 @@ public class NetworkBodyRule {
 
     public void update(NetworkBodyRule newRemoteRule){
         // The boxed counts are compared with equals, not ==, since boxed values outside the small
-        // cache are distinct objects. If the max count changed, this rule keeps its own remaining
-        // count.
-        if(newRemoteRule.getMaxCount().equals(getMaxCount())){
+        // cache are distinct objects. While the max count stays the same, this rule keeps its own
+        // remaining count; a new max count starts the allowance again.
+        if(!newRemoteRule.getMaxCount().equals(getMaxCount())){
+            this.maxCount = newRemoteRule.getMaxCount();
             this.remainingCount = newRemoteRule.getRemainingCount();
         }
     }
