@@ -290,7 +290,7 @@ class EmbProcessManager {
      * Each file is opened separately. A failure leaves that reader null, which the read methods
      * report as -1.
      */
-    private synchronized void openBufferedReaderStreams() {
+    private void openBufferedReaderStreams() {
         try {
             procStatsBufferedReader = new BufferedReader(new FileReader("/proc/stat"));
         } catch (FileNotFoundException e) {
@@ -310,7 +310,7 @@ class EmbProcessManager {
     /**
      * The reader is nulled even when close fails, so a stale reader is never reused.
      */
-    private synchronized void closeBufferedReaderStreams() {
+    private void closeBufferedReaderStreams() {
         if (procStatsBufferedReader != null) {
             try {
                 procStatsBufferedReader.close();

@@ -32,12 +32,12 @@ final class EmbraceCpuService implements CpuService {
 
     EmbraceCpuService() {
         cpuWorker = ScheduledWorker.ofSingleThread("CPU Service");
-        cpuWorker.scheduleAtFixedRate(() -> cpuSample(), 0, 100, TimeUnit.MILLISECONDS);
         cpuPegging = new TreeMap<>();
 
         try {
             procFile = new RandomAccessFile("/proc/stat", "r");
             pidProcFile = new RandomAccessFile("/proc/" + android.os.Process.myPid() + "/stat", "r");
+            cpuWorker.scheduleAtFixedRate(() -> cpuSample(), 0, 100, TimeUnit.MILLISECONDS);
         } catch (FileNotFoundException ex) {
             EmbraceLogger.logInfo("CPU monitoring is currently not supported on this device.");
             close();

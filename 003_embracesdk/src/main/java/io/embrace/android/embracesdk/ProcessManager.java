@@ -283,10 +283,10 @@ class ProcessManager {
     }
 
     /**
-     * Synchronized because both the sampler thread and status changes open and close these
-     * readers.
+     * Not synchronized: the sampler thread opens and closes these readers while sampling, and
+     * status changes only once it has stopped, so a disable does not wait on its own lock.
      */
-    private synchronized void openBufferedReaderStreams() {
+    private void openBufferedReaderStreams() {
         try {
             procStatsBufferedReader = new BufferedReader(new FileReader("/proc/stat"));
         } catch (FileNotFoundException e) {
@@ -304,7 +304,7 @@ class ProcessManager {
         }
     }
 
-    private synchronized void closeBufferedReaderStreams() {
+    private void closeBufferedReaderStreams() {
         if (procStatsBufferedReader != null) {
             try {
                 procStatsBufferedReader.close();

@@ -37,7 +37,10 @@ public class CrashTest extends ExampleRun {
         Thread.sleep(500);
         assertEquals(1, backend.receivedAt("log/events").stream().filter(r -> r.bodyText().contains("_crash_report")).count());
 
-        Map<String, String> saved = FileUtils.readMapFromFile(FileCache.UNSENT_SESSIONS);
+        Map<String, String> saved;
+        synchronized (SessionManager.manager) { // the heartbeat rewrites the file each second
+            saved = FileUtils.readMapFromFile(FileCache.UNSENT_SESSIONS);
+        }
         assertEquals(1, saved.size());
         assertFalse(new JSONObject(saved.values().iterator().next()).getBoolean("ce"));
     }

@@ -82,4 +82,17 @@ public class PerformanceTest extends ExampleRun {
         monitor.start();
         monitor.stop();
     }
+
+    @Test
+    public void cpuSamplerStopsWithoutWaitingOnTheDisable() {
+        // Below Android O the CPU sampler runs; a disable right after an enable meets the first
+        // sample in progress, which must not wait for the disable's own lock until its timeout.
+        ProcessManager manager = ProcessManager.getManager();
+        for (int i = 0; i < 20; i++) {
+            manager.onManagerStatusChanged(true);
+            long start = System.currentTimeMillis();
+            manager.onManagerStatusChanged(false);
+            assertTrue(System.currentTimeMillis() - start < 1000);
+        }
+    }
 }
