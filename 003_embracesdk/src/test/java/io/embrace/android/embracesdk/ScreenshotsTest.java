@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 
 import io.embrace.example.ExampleActivity;
-
 import io.embrace.example.ExampleRun;
 import io.embrace.stubs.backend.StandInBackend;
 
