@@ -12,6 +12,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.Window;
 
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
+
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -64,7 +66,7 @@ public class ApplicationStateManager implements ComponentCallbacks2, Application
                     // only record the startup event if the app came to the foreground
                     // within MAX_STARTUP_DELAY_IN_MILLIS of the recorded start time
                     if (System.currentTimeMillis() - startTime <= MAX_STARTUP_DELAY_IN_MILLIS) {
-                        EmbraceManager.getInstance().startEvent("_startup", null, true, null, startTime);
+                        EmbraceManager.getInstance().startEvent(EmbracePrivateConstants.STARTUP_EVENT_NAME, null, true, null, startTime);
                     }
                 }
                 // If entering the foreground throws, this line is skipped, so the next foreground

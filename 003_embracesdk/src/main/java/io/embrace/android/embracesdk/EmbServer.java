@@ -468,38 +468,31 @@ class EmbServer {
                 // Config and images use fixed subdomains, while events, users, sessions and logs
                 // follow getEmbDataApiSubdomain.
                 String baseUrlString = String.format(EmbBaseUrlFormat, EmbApiScheme, EmbConfigApiSubdomain, EmbApiHost);
-                String urlBase = String.format(EmbUrlFormat, baseUrlString, EmbConfigApiVersion, EmbConfigApiPath);
-                return urlBase;
+                return String.format(EmbUrlFormat, baseUrlString, EmbConfigApiVersion, EmbConfigApiPath);
             }
             case EmbEndpointEvents: {
                 String baseUrlString = String.format(EmbBaseUrlFormat, EmbApiScheme, getEmbDataApiSubdomain(), EmbApiHost);
-                String urlBase = String.format(EmbUrlFormat, baseUrlString, EmbApiVersion, EmbEventsApiPath);
-                return urlBase;
+                return String.format(EmbUrlFormat, baseUrlString, EmbApiVersion, EmbEventsApiPath);
             }
             case EmbEndpointUsers: {
                 String baseUrlString = String.format(EmbBaseUrlFormat, EmbApiScheme, getEmbDataApiSubdomain(), EmbApiHost);
-                String urlBase = String.format(EmbUrlFormat, baseUrlString, EmbApiVersion, EmbUsersApiPath);
-                return urlBase;
+                return String.format(EmbUrlFormat, baseUrlString, EmbApiVersion, EmbUsersApiPath);
             }
             case EmbEndpointSessions: {
                 String baseUrlString = String.format(EmbBaseUrlFormat, EmbApiScheme, getEmbDataApiSubdomain(), EmbApiHost);
-                String urlBase = String.format(EmbUrlFormat, baseUrlString, EmbApiVersion, EmbSessionsApiPath);
-                return urlBase;
+                return String.format(EmbUrlFormat, baseUrlString, EmbApiVersion, EmbSessionsApiPath);
             }
             case EmbEndpointImages: {
                 String baseUrlString = String.format(EmbBaseUrlFormat, EmbApiScheme, EmbImagesApiSubdomain, EmbApiHost);
-                String urlBase = String.format(EmbUrlFormat, baseUrlString, EmbApiVersion, EmbImagesApiPath);
-                return urlBase;
+                return String.format(EmbUrlFormat, baseUrlString, EmbApiVersion, EmbImagesApiPath);
             }
             case EmbEndpointLogs: {
                 String baseUrlString = String.format(EmbBaseUrlFormat, EmbApiScheme, getEmbDataApiSubdomain(), EmbApiHost);
-                String urlBase = String.format(EmbUrlFormat, baseUrlString, EmbApiVersion, EmbLogsApiPath);
-                return urlBase;
+                return String.format(EmbUrlFormat, baseUrlString, EmbApiVersion, EmbLogsApiPath);
             }
             case EmbEndpointDebugMessages: {
                 String baseUrlString = String.format(EmbBaseUrlFormat, EmbApiScheme, EmbDataApiSubdomain, EmbApiHost);
-                String urlBase = String.format(EmbUrlFormat, baseUrlString, EmbApiVersion, EmbDebugMessagesApiPath);
-                return urlBase;
+                return String.format(EmbUrlFormat, baseUrlString, EmbApiVersion, EmbDebugMessagesApiPath);
             }
             default:
                 return null;
@@ -527,8 +520,7 @@ class EmbServer {
             throw new EmbraceSdkException("wrong configUrlString: " + configUrlString, e);
         }
 
-        EmbRequest request = new EmbRequest(configUrl);
-        return request;
+        return new EmbRequest(configUrl);
     }
 
     void sendScreenshot(final EmbScreenshot screenshot, final EmbraceApiCallback callback) throws EmbraceSdkException{

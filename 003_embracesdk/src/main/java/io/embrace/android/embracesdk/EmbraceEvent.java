@@ -428,8 +428,8 @@ class EmbraceEvent implements Serializable {
             EmbraceLogger.logWarning("Event name must not begin with an underscore");
             return false;
         }
-        if (name.contains("#")) {
-            EmbraceLogger.logWarning(String.format("Event name must not contain the %s character", "#"));
+        if (name.contains(EmbracePrivateConstants.EVENT_INTERNAL_NAME_DELIMITER)) {
+            EmbraceLogger.logWarning(String.format("Event name must not contain the %s character", EmbracePrivateConstants.EVENT_INTERNAL_NAME_DELIMITER));
             return false;
         }
 
@@ -442,8 +442,8 @@ class EmbraceEvent implements Serializable {
             EmbraceLogger.logWarning("Event identifier must not begin with an underscore");
             return false;
         }
-        if (identifier.contains("#")) {
-            EmbraceLogger.logWarning(String.format("Event identifier must not contain the %s character", "#"));
+        if (identifier.contains(EmbracePrivateConstants.EVENT_INTERNAL_NAME_DELIMITER)) {
+            EmbraceLogger.logWarning(String.format("Event identifier must not contain the %s character", EmbracePrivateConstants.EVENT_INTERNAL_NAME_DELIMITER));
             return false;
         }
 

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
 import io.embrace.android.embracesdk.health.HealthMonitor;
 import io.embrace.android.embracesdk.helpers.EmbraceApiCallback;
 import io.embrace.android.embracesdk.helpers.FileCache;
@@ -289,9 +290,9 @@ class EmbraceManager {
     }
 
     boolean shouldFetchConfig(EmbraceSharedPreferences embraceSharedPreferences) {
-        // 3600000 ms is one hour. Every failure path writes a timestamp of -1, so the difference
-        // is then always at least an hour and the next check asks for a fetch again.
-        return System.currentTimeMillis() - embraceSharedPreferences.getConfigFetchTimestamp() >= 3600000L;
+        // Every failure path writes a timestamp of -1, so the difference is then always at least
+        // the retry interval and the next check asks for a fetch again.
+        return System.currentTimeMillis() - embraceSharedPreferences.getConfigFetchTimestamp() >= EmbracePrivateConstants.CONFIG_RETRY_INTERVAL_IN_MILLIS;
     }
 
     /**
@@ -439,12 +440,12 @@ class EmbraceManager {
             EmbraceLogger.logWarning("sdk is disabled, ignoring username update");
         } else if (!shouldRecordMessageType(MessageType.USER)) {
             EmbraceLogger.logWarning("user updates are disabled, ignoring username update");
-        } else if (username != null && username.length() > 64) {
-            EmbraceLogger.logWarning(String.format(Locale.getDefault(), "username %s is longer than maximum allowed length of %d; it will be truncated", username, Integer.valueOf(64)));
+        } else if (username != null && username.length() > EmbracePrivateConstants.USERNAME_MAXIMUM_ALLOWED_LENGTH) {
+            EmbraceLogger.logWarning(String.format(Locale.getDefault(), "username %s is longer than maximum allowed length of %d; it will be truncated", username, EmbracePrivateConstants.USERNAME_MAXIMUM_ALLOWED_LENGTH));
             // Usernames longer than 64 characters keep only their first 64; for example, a
             // 70-character name loses its last 6 characters. A null username is passed through
             // unchanged.
-            String truncatedUsername = username.substring(0, 64);
+            String truncatedUsername = username.substring(0, EmbracePrivateConstants.USERNAME_MAXIMUM_ALLOWED_LENGTH);
             User.getInstance().updateUsername(truncatedUsername, EmbraceSharedPreferences.getInstance());
         } else {
             User.getInstance().updateUsername(username, EmbraceSharedPreferences.getInstance());
@@ -1187,7 +1188,7 @@ class EmbraceManager {
         // An identifier turns the key into name#identifier. For example, "checkout" with "user1"
         // gives "checkout#user1". A null or empty identifier gives the bare name, so all
         // unidentified starts of one name share a single key.
-        return (TextUtils.isEmpty(identifier)) ? eventName : String.format("%s%s%s", eventName, "#", identifier);
+        return (TextUtils.isEmpty(identifier)) ? eventName : String.format("%s%s%s", eventName, EmbracePrivateConstants.EVENT_INTERNAL_NAME_DELIMITER, identifier);
     }
 
     /**
@@ -1199,7 +1200,7 @@ class EmbraceManager {
     String getEventNameFromInternalKey(String internalEventKey) {
         // This returns everything before the first '#'. For example, "checkout#user1" gives
         // "checkout", and a key without '#' comes back unchanged.
-        String[] splittedArray = internalEventKey.split("#");
+        String[] splittedArray = internalEventKey.split(EmbracePrivateConstants.EVENT_INTERNAL_NAME_DELIMITER);
         return splittedArray[0];
     }
 
@@ -1213,7 +1214,7 @@ class EmbraceManager {
     private Long getLateThresholdForEventWithName(String eventName) {
         if (eventLateThresholds == null || eventName == null) {
             // cache values haven't been set or found
-            return 5000L;
+            return EmbracePrivateConstants.DEFAULT_EVENT_LATE_THRESHOLD_IN_MILLISECONDS;
         }
         // Thresholds are looked up in this order: the exact event name, then the "_default" entry,
         // then 5000 ms. A null map or a null name goes straight to 5000 ms.
@@ -1222,11 +1223,11 @@ class EmbraceManager {
             return lateThreshold;
         }
         //Default threshold
-        lateThreshold = eventLateThresholds.get("_default");
+        lateThreshold = eventLateThresholds.get(EmbracePrivateConstants.CONFIG_LIMITS_DEFAULT_KEY);
         if (lateThreshold != null) {
             return lateThreshold;
         }
-        return 5000L;
+        return EmbracePrivateConstants.DEFAULT_EVENT_LATE_THRESHOLD_IN_MILLISECONDS;
     }
 
     private synchronized void sendLateEventForIdentifier(String identifier) throws EmbraceSdkException {
@@ -1347,8 +1348,7 @@ class EmbraceManager {
      * @return cutoff, in milliseconds, of what counts as a "problematic" network latency
      */
     int getProblematicRequestLatency() {
-        // Requests slower than 500 ms count as problematic.
-        return 500;
+        return EmbracePrivateConstants.DEFAULT_SLOW_REQUEST_THRESHOLD_IN_MILLISECONDS;
     }
 
     /**
@@ -1374,7 +1374,7 @@ class EmbraceManager {
      */
     void sendCrashReportWithData(Throwable throwable) throws EmbraceSdkException {
 
-        EmbraceEvent crash = new EmbraceEvent(EmbraceEvent.Type.CRASH, "_crash_report");
+        EmbraceEvent crash = new EmbraceEvent(EmbraceEvent.Type.CRASH, EmbracePrivateConstants.EVENT_CRASH_NAME);
         crash.setSessionId(SessionManager.manager.getCurrentSessionId());
         // A crash is tied to every story still active: their ids are joined with commas, and no
         // active stories gives an empty story id.

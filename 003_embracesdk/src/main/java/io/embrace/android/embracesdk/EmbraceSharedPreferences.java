@@ -188,8 +188,7 @@ class EmbraceSharedPreferences {
                 PREVIOUS_APP_VERSION_KEY);
 
         // With no stored version (first run), this reports false rather than an update.
-        boolean updated = (versionLast != null && !versionCurrent.equals(versionLast));
-        return updated;
+        return versionLast != null && !versionCurrent.equals(versionLast);
     }
 
     /**
@@ -202,8 +201,7 @@ class EmbraceSharedPreferences {
                 PREVIOUS_OS_VERSION_KEY);
 
         // With no stored OS version (first run), this reports false.
-        boolean updated = (versionLast != null && !versionCurrent.equals(versionLast));
-        return updated;
+        return versionLast != null && !versionCurrent.equals(versionLast);
     }
 
     /**

@@ -3,6 +3,8 @@ package io.embrace.android.embracesdk;
 import android.app.ActivityManager;
 import android.content.Context;
 
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -79,7 +81,7 @@ class MemoryManager {
 
     private void startObservingMemoryInfo() {
         // The first sample is taken immediately, then one every 2 seconds on the executor thread.
-        memoryInfoFuture = executorService.scheduleAtFixedRate(memoryInfoRunnable, 0, 2, TimeUnit.SECONDS);
+        memoryInfoFuture = executorService.scheduleAtFixedRate(memoryInfoRunnable, 0, EmbracePrivateConstants.MEMORY_PROFILING_SAMPLE_INTERVAL_IN_SECONDS, TimeUnit.SECONDS);
     }
 
     /**
@@ -135,7 +137,7 @@ class MemoryManager {
     }
 
     private long getAppHeapMemoryUsed() {
-        Runtime runtime = java.lang.Runtime.getRuntime();
+        Runtime runtime = Runtime.getRuntime();
         // Used heap is the heap currently reserved minus its free part. For example, 64 MB total
         // and 14 MB free gives 50 MB.
         return runtime.totalMemory() - runtime.freeMemory();

@@ -3,6 +3,7 @@ package io.embrace.android.embracesdk;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
 import io.embrace.android.embracesdk.network.NetworkCaptureData;
 import io.embrace.android.embracesdk.network.http.HttpMethod;
 
@@ -193,7 +194,7 @@ class NetworkCall implements IInterval {
      */
     String getFormattedUrl() {
         // A null httpMethod is formatted as the text null; for example POST and /a give POST_/a.
-        return url != null ? StringUtils.ellipsize(String.format("%s_%s", httpMethod, url), 2000) : null;
+        return url != null ? StringUtils.ellipsize(String.format("%s_%s", httpMethod, url), EmbracePrivateConstants.MAX_URL_LENGTH) : null;
     }
 
     /**

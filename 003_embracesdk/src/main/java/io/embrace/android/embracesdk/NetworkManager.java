@@ -1,5 +1,6 @@
 package io.embrace.android.embracesdk;
 
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
 import io.embrace.android.embracesdk.network.NetworkCaptureData;
 import io.embrace.android.embracesdk.network.http.HttpMethod;
 
@@ -186,11 +187,11 @@ class NetworkManager {
     private String getNameForNetworkStatus(NetworkStatus networkStatus) {
         switch (networkStatus) {
             case NOT_REACHABLE:
-                return "none";
+                return EmbracePrivateConstants.NETWORK_NONE;
             case WIFI:
-                return "wifi";
+                return EmbracePrivateConstants.NETWORK_WIFI;
             case WAN:
-                return "wan";
+                return EmbracePrivateConstants.NETWORK_WAN;
             default:
                 // Unreachable for the current three statuses.
                 return "";
@@ -207,9 +208,9 @@ class NetworkManager {
         // A null name would throw NullPointerException from the string switch. Every caller here
         // passes a literal.
         switch (name) {
-            case "wifi":
+            case EmbracePrivateConstants.NETWORK_WIFI:
                 return NetworkStatus.WIFI;
-            case "wan":
+            case EmbracePrivateConstants.NETWORK_WAN:
                 return NetworkStatus.WAN;
             default:
                 // Any name other than "wifi" or "wan", including "none", maps to NOT_REACHABLE.
@@ -280,14 +281,14 @@ class NetworkManager {
                 EmbraceServer.getInstance().handleNetworkReachable();
                 switch (networkInfo.getType()) {
                     case ConnectivityManager.TYPE_MOBILE:
-                        handleReachabilityChange("wan");
+                        handleReachabilityChange(EmbracePrivateConstants.NETWORK_WAN);
                         break;
                     case ConnectivityManager.TYPE_WIFI:
-                        handleReachabilityChange("wifi");
+                        handleReachabilityChange(EmbracePrivateConstants.NETWORK_WIFI);
                         break;
                 }
             } else {
-                handleReachabilityChange("none");
+                handleReachabilityChange(EmbracePrivateConstants.NETWORK_NONE);
             }
         }
     }

@@ -172,7 +172,7 @@ class PowerManager {
 
         // For example, level 45 on scale 100 gives 0.45. If both extras are missing, -1 / -1 gives
         // 1.0.
-        return (float)level / (float)scale;
+        return (float) level / scale;
     }
 
     /**

@@ -1,5 +1,7 @@
 package io.embrace.android.embracesdk;
 
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
+
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -89,7 +91,7 @@ class ProcessManager {
 
                 // Clamped to 1, since process time counts its waited-for children and can exceed
                 // the wall-clock share.
-                cpuUsage = (totalUpTimeDiff > 0) ? restrictPercentage((float) processCpuTimeDiff / (float) totalUpTimeDiff) : null;
+                cpuUsage = (totalUpTimeDiff > 0) ? restrictPercentage((float) processCpuTimeDiff / totalUpTimeDiff) : null;
             }
 
             // The baseline only moves when both reads succeeded, so a failed read never pairs old
@@ -158,7 +160,7 @@ class ProcessManager {
         if (cpuUsage != null) {
             // A single threshold with no hysteresis: usage hovering near 0.7 can open and close
             // many short intervals.
-            boolean peggingCpu = cpuUsage >= 0.7f;
+            boolean peggingCpu = cpuUsage >= EmbracePrivateConstants.CPU_PROFILING_CRITICAL_THRESHOLD;
 
             // Acts only on transitions, so at most one interval is open at a time.
             if (peggingCpu && !inHighCpuPeriod) {
@@ -172,7 +174,7 @@ class ProcessManager {
     /* Package-access */ List<IntervalMeasurement> getCriticalIntervalsBetweenWithDuration(
             long start, long end) {
         // Intervals shorter than 50 ms are dropped as noise.
-        return getCriticalIntervalsBetweenWithDuration(start, end, 50L);
+        return getCriticalIntervalsBetweenWithDuration(start, end, EmbracePrivateConstants.CRITICAL_INTERVAL_DURATION);
     }
 
     private List<IntervalMeasurement> getCriticalIntervalsBetweenWithDuration(

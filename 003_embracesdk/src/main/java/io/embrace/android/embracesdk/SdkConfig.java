@@ -117,16 +117,16 @@ class SdkConfig {
         try {
             // Any malformed field throws JSONException, which aborts the whole constructor rather
             // than skipping that field.
-            if (config.has("threshold")) {
-                threshold = config.getInt("threshold");
+            if (config.has(EmbracePrivateConstants.CONFIG_THRESHOLD_KEY)) {
+                threshold = config.getInt(EmbracePrivateConstants.CONFIG_THRESHOLD_KEY);
             }
 
-            if (config.has("offset")) {
-                offset = config.getInt("offset");
+            if (config.has(EmbracePrivateConstants.CONFIG_OFFSET_KEY)) {
+                offset = config.getInt(EmbracePrivateConstants.CONFIG_OFFSET_KEY);
             }
 
-            if (config.has("screenshots_enabled")) {
-                screenshotsEnabled = config.getBoolean("screenshots_enabled");
+            if (config.has(EmbracePrivateConstants.CONFIG_SCREENSHOTS_ENABLED_KEY)) {
+                screenshotsEnabled = config.getBoolean(EmbracePrivateConstants.CONFIG_SCREENSHOTS_ENABLED_KEY);
             } else {
                 EmbraceLogger.logWarning("enable screenshot field not present in config");
                 // A missing flag turns screenshots on rather than leaving the boolean default of
@@ -134,15 +134,15 @@ class SdkConfig {
                 screenshotsEnabled = true;
             }
 
-            if (config.has("personas")) {
-                JSONArray array = config.getJSONArray("personas");
+            if (config.has(EmbracePrivateConstants.CONFIG_PERSONAS_KEY)) {
+                JSONArray array = config.getJSONArray(EmbracePrivateConstants.CONFIG_PERSONAS_KEY);
                 for (int idx = 0; idx < array.length(); idx++) {
                     appPersonas.add(array.getString(idx));
                 }
             }
 
-            if (config.has("event_limits")) {
-                JSONObject eventLimitsJsonObject = config.getJSONObject("event_limits");
+            if (config.has(EmbracePrivateConstants.CONFIG_EVENT_LIMITS_INFO_KEY)) {
+                JSONObject eventLimitsJsonObject = config.getJSONObject(EmbracePrivateConstants.CONFIG_EVENT_LIMITS_INFO_KEY);
                 Iterator<String> eventLimitKeysIterator = eventLimitsJsonObject.keys();
                 while(eventLimitKeysIterator.hasNext()) {
                     String key = eventLimitKeysIterator.next();
@@ -173,15 +173,15 @@ class SdkConfig {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("threshold", threshold);
-            jsonObject.put("offset", offset);
-            jsonObject.put("screenshots_enabled", screenshotsEnabled);
-            jsonObject.put("event_limits", new JSONObject(eventLimits));
+            jsonObject.put(EmbracePrivateConstants.CONFIG_THRESHOLD_KEY, threshold);
+            jsonObject.put(EmbracePrivateConstants.CONFIG_OFFSET_KEY, offset);
+            jsonObject.put(EmbracePrivateConstants.CONFIG_SCREENSHOTS_ENABLED_KEY, screenshotsEnabled);
+            jsonObject.put(EmbracePrivateConstants.CONFIG_EVENT_LIMITS_INFO_KEY, new JSONObject(eventLimits));
             JSONArray array = new JSONArray();
             for (String persona : appPersonas) {
                 array.put(persona);
             }
-            jsonObject.put("personas", array);
+            jsonObject.put(EmbracePrivateConstants.CONFIG_PERSONAS_KEY, array);
             jsonObject.put(NETWORK_BODY_RULES_KEY, networkBodyRulesJson);
             jsonObject.put(EmbracePrivateConstants.CONFIG_DISABLED_MESSAGE_TYPES, new JSONArray(disabledMessageTypes));
             jsonObject.put(EmbracePrivateConstants.CONFIG_DISABLED_EVENT_AND_LOG_PATTERNS, new JSONArray(disabledEventAndLogPatterns));
@@ -219,6 +219,6 @@ class SdkConfig {
 
         // Equal bounds, such as a threshold of 0, exclude every device. Otherwise both ends are
         // inclusive.
-        return ! (lowerBound == upperBound) && lowerBound <= result && upperBound >= result;
+        return lowerBound != upperBound && lowerBound <= result && upperBound >= result;
     }
 }

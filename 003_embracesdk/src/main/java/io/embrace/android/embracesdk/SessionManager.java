@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import io.embrace.android.embracesdk.constants.EmbraceApiConstants;
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
 import io.embrace.android.embracesdk.helpers.EmbraceApiCallback;
 import io.embrace.android.embracesdk.helpers.FileCache;
 
@@ -207,8 +208,7 @@ class SessionManager {
         }
 
         //always increment the session number stored on the internal storage
-        Integer nextNumber = sessionNumber;
-        nextNumber = nextNumber + 1;
+        Integer nextNumber = sessionNumber + 1;
 
         //update the session info
         Map<String, Object> updatedSessionInfo = new HashMap<>();
@@ -410,7 +410,7 @@ class SessionManager {
      * Shutdown waits up to SHUTDOWN_TIMEOUT_MS (2000 ms) and then forces it. If the wait is
      * interrupted, the interrupt flag is restored for the caller.
      */
-    synchronized void disable(boolean isDiabledFromConfig) {
+    synchronized void disable(boolean isDisabledFromConfig) {
         //only run this if manager isn't disabled
         if (isManagerEnabled) {
             try {
@@ -430,7 +430,7 @@ class SessionManager {
 
             // When the SDK is disabled by config, the current session is dropped from the cache,
             // so the next startup does not resend it.
-            if (isDiabledFromConfig && currentSession != null) {
+            if (isDisabledFromConfig && currentSession != null) {
                 unsentSessions.remove(currentSession.getSessionId());
 
                 try {
@@ -590,19 +590,19 @@ class SessionManager {
 
     private JSONObject getBreadcrumbDataForSession(Session session) {
         // The breadcrumbs sent are capped per session: 5 views, 20 taps and 40 custom.
-        List<Breadcrumb> viewBreadcrumbs = BreadcrumbManager.getManager().getViewBreadcrumbsForSession(session, 5);
+        List<Breadcrumb> viewBreadcrumbs = BreadcrumbManager.getManager().getViewBreadcrumbsForSession(session, EmbracePrivateConstants.BREADCRUMB_VIEW_SIZE);
         JSONArray viewBreadcrumbPayloads = new JSONArray();
         for (Breadcrumb breadcrumb : viewBreadcrumbs) {
             viewBreadcrumbPayloads.put(breadcrumb.toJsonObject());
         }
 
-        List<Breadcrumb> tapBreadcrumbs = BreadcrumbManager.getManager().getTapBreadcrumbsForSession(session, 20);
+        List<Breadcrumb> tapBreadcrumbs = BreadcrumbManager.getManager().getTapBreadcrumbsForSession(session, EmbracePrivateConstants.BREADCRUMB_TAP_SIZE);
         JSONArray tapBreadcrumbPayloads = new JSONArray();
         for (Breadcrumb breadcrumb : tapBreadcrumbs) {
             tapBreadcrumbPayloads.put(breadcrumb.toJsonObject());
         }
 
-        List<Breadcrumb> customBreadcrumbs = BreadcrumbManager.getManager().getCustomBreadcrumbsForSession(session, 40);
+        List<Breadcrumb> customBreadcrumbs = BreadcrumbManager.getManager().getCustomBreadcrumbsForSession(session, EmbracePrivateConstants.CUSTOM_BREADCRUMB_SIZE);
         JSONArray customBreadcrumbPayloads = new JSONArray();
         for (Breadcrumb breadcrumb : customBreadcrumbs) {
             customBreadcrumbPayloads.put(breadcrumb.toJsonObject());

@@ -214,7 +214,7 @@ class SystemUtils {
             long timeDiff = Calendar.getInstance().getTimeInMillis() - installTimestamp;
             // Inclusive, so exactly 86,400,000 ms after install is still the first day. A clock
             // set before the install time gives a negative difference, which also counts.
-            firstDay = Long.valueOf(timeDiff).compareTo(DAY_IN_MS) <= 0;
+            firstDay = timeDiff <= DAY_IN_MS;
         } else {
             // no install timestamp stored, default to false
             firstDay = false;
