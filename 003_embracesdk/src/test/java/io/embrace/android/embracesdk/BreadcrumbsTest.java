@@ -15,7 +15,7 @@ import java.time.Duration;
 import io.embrace.example.ExampleRun;
 
 /**
- * Job 9: taps, double taps and long presses, views and custom breadcrumbs appear in the session
+ * Taps, double taps and long presses, views and custom breadcrumbs appear in the session
  * message, custom ones within their limit of 40.
  */
 public class BreadcrumbsTest extends ExampleRun {

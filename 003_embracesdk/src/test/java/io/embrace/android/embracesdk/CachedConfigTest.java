@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import io.embrace.example.ExampleRun;
 
 /**
- * Job 8: the config cached by an earlier run is applied at start, before the fetch: a cached
+ * The config cached by an earlier run is applied at start, before the fetch: a cached
  * config that leaves this device out keeps the SDK off.
  */
 public class CachedConfigTest extends ExampleRun {

@@ -14,7 +14,7 @@ import io.embrace.android.embracesdk.helpers.FileCache;
 import io.embrace.example.ExampleRun;
 
 /**
- * Job 7: an uncaught exception is sent once as a crash event with its causes innermost first, and
+ * An uncaught exception is sent once as a crash event with its causes innermost first, and
  * the session is saved as crashed.
  */
 public class CrashTest extends ExampleRun {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import io.embrace.example.ExampleRun;
 
 /**
- * Job 12: an internal SDK error is sent to the debug message endpoint; a warning, below the
+ * An internal SDK error is sent to the debug message endpoint; a warning, below the
  * manager's severity, is not.
  */
 public class DebugMessagesTest extends ExampleRun {

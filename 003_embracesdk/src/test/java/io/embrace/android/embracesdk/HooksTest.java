@@ -19,7 +19,7 @@ import io.embrace.example.ExampleRun;
 import io.embrace.example.SplashActivity;
 
 /**
- * Job 14: the Activity hooks drive the application state and log view breadcrumbs; a resumed
+ * The Activity hooks drive the application state and log view breadcrumbs; a resumed
  * @StartupActivity leaves the startup moment open, the next activity ends it.
  */
 public class HooksTest extends ExampleRun {

@@ -14,7 +14,7 @@ import io.embrace.example.ExampleRun;
 import io.embrace.stubs.backend.StandInBackend;
 
 /**
- * Job 3: info, warning and error logs reach the backend as events of their types; a log whose
+ * Info, warning and error logs reach the backend as events of their types; a log whose
  * name matches a disabled pattern of the config does not.
  */
 public class LogsTest extends ExampleRun {

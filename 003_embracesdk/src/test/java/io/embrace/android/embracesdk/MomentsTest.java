@@ -12,7 +12,7 @@ import io.embrace.example.ExampleRun;
 import io.embrace.stubs.backend.StandInBackend;
 
 /**
- * Job 4: moments send their start and end; one left open past its threshold sends a late event;
+ * Moments send their start and end; one left open past its threshold sends a late event;
  * the cold start's "_startup" moment ends when the first activity resumes.
  */
 public class MomentsTest extends ExampleRun {

@@ -12,7 +12,7 @@ import io.embrace.android.embracesdk.network.http.HttpMethod;
 import io.embrace.example.ExampleRun;
 
 /**
- * Job 6: network calls and client errors logged through the entry class land in the session's
+ * Network calls and client errors logged through the entry class land in the session's
  * network payload, with their trace id and capture data; a URL matching a disabled pattern does
  * not.
  */

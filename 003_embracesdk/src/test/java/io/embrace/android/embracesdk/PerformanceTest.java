@@ -23,7 +23,7 @@ import io.embrace.example.ExampleRun;
 import io.embrace.example.ShadowDeviceContextImpl;
 
 /**
- * Job 10: battery level and charging, memory samples and the low-memory warning, network
+ * Battery level and charging, memory samples and the low-memory warning, network
  * reachability and a blocked main thread land in the session's performance payload.
  */
 public class PerformanceTest extends ExampleRun {

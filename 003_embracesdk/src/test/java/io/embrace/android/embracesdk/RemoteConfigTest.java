@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import io.embrace.example.ExampleRun;
 
 /**
- * Job 8: the served config is applied and cached: its disabled message types and personas take
+ * The served config is applied and cached: its disabled message types and personas take
  * effect, and the cache holds what it said.
  */
 public class RemoteConfigTest extends ExampleRun {

@@ -23,7 +23,7 @@ import io.embrace.android.embracesdk.helpers.FileCache;
 import io.embrace.example.ExampleRun;
 
 /**
- * Job 13 (and job 2's unsent sessions): what an earlier run could not send, kept in the cache
+ * What an earlier run could not send, kept in the cache
  * files, is sent again after this start, also without the type or severity it was kept with; a
  * refused request is kept, once, for the next one.
  */

@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import io.embrace.example.ExampleRun;
 
 /**
- * Job 8: after a startup that did not complete, the SDK starts in safe mode and records nothing
+ * After a startup that did not complete, the SDK starts in safe mode and records nothing
  * until the fetched config enables it.
  */
 public class SafeModeTest extends ExampleRun {

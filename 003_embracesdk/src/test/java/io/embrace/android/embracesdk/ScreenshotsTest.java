@@ -15,7 +15,7 @@ import io.embrace.example.ExampleRun;
 import io.embrace.stubs.backend.StandInBackend;
 
 /**
- * Job 11: a log that asks for a screenshot sends the foreground activity's screenshot to the
+ * A log that asks for a screenshot sends the foreground activity's screenshot to the
  * images endpoint under its log id; an activity not laid out yet gives none.
  */
 public class ScreenshotsTest extends ExampleRun {

@@ -11,7 +11,7 @@ import io.embrace.example.ExampleRun;
 import io.embrace.stubs.backend.StandInBackend;
 
 /**
- * Job 2: going to the background ends the session with its payloads; coming back starts the next.
+ * Going to the background ends the session with its payloads; coming back starts the next.
  */
 public class SessionsTest extends ExampleRun {
 

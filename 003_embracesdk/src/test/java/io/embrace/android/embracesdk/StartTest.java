@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import io.embrace.example.ExampleRun;
 
 /**
- * Job 1: the app starts the SDK, which fetches its config, starts the first session and installs
+ * The app starts the SDK, which fetches its config, starts the first session and installs
  * its crash handler, also when the cached config is unreadable.
  */
 public class StartTest extends ExampleRun {

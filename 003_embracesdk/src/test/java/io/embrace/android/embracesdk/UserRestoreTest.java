@@ -13,7 +13,7 @@ import java.util.Collections;
 import io.embrace.example.ExampleRun;
 
 /**
- * Job 5: the user saved by an earlier run of the app is restored at start and sent again.
+ * The user saved by an earlier run of the app is restored at start and sent again.
  */
 public class UserRestoreTest extends ExampleRun {
 

@@ -17,7 +17,7 @@ import java.util.Set;
 import io.embrace.example.ExampleRun;
 
 /**
- * Job 5: the user's identifier, email, username (kept to 64 characters), payer flag and personas
+ * The user's identifier, email, username (kept to 64 characters), payer flag and personas
  * are saved in preferences and sent in the user payload of the next message.
  */
 public class UsersTest extends ExampleRun {

@@ -15,7 +15,7 @@ import io.embrace.android.embracesdk.volley.swazzle.callback.com.android.volley.
 import io.embrace.example.ExampleRun;
 
 /**
- * Job 15: Volley's response hook records the call with its overridden URL, trace id and, when a
+ * Volley's response hook records the call with its overridden URL, trace id and, when a
  * network body rule of the config matches, its captured headers and bodies; a call delivered
  * before the SDK started is not recorded.
  */

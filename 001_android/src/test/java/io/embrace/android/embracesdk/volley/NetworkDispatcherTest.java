@@ -16,7 +16,7 @@ import io.embrace.android.embracesdk.volley.swazzle.callback.com.android.volley.
 import io.embrace.example.ExampleRun;
 
 /**
- * Job 15: Volley's error hook records a client error with its overridden URL, trace id and network
+ * Volley's error hook records a client error with its overridden URL, trace id and network
  * time; no capture when no rule of the config matches.
  */
 public class NetworkDispatcherTest extends ExampleRun {

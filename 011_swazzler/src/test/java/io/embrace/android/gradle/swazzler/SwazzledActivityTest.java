@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 18: an activity that the swazzle task rewrote, in the example app with the SDK started,
+ * An activity that the swazzle task rewrote, in the example app with the SDK started,
  * calls the SDK's hooks: its start logs a view breadcrumb and its stop sends the app to the
  * background, which ends the session.
  */

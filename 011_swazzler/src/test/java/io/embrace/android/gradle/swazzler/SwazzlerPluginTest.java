@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 16 to 18: the plugin, applied with the Android plugin to the example app's project,
+ * The plugin, applied with the Android plugin to the example app's project,
  * registers and wires its tasks per variant; they build the swazzle manifest and rewrite the
  * app's activities to call the SDK's hooks. Prints what it finds.
  */
