@@ -1,6 +1,3 @@
-/*
- * Declares a single-method callback that receives one event of type E.
- */
 package io.embrace.android.embracesdk.internal.utils.event
 
 /**
