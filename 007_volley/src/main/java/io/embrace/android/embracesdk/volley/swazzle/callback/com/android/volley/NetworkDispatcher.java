@@ -15,7 +15,7 @@ public class NetworkDispatcher {
         if (embrace.isStarted()) {
             // The start time is now minus the error's network time, e.g. now 10,000 ms with 250 ms
             // of network time gives a start of 9,750.
-            Embrace.getInstance().logNetworkClientError(request.getUrl(), mapVolleyMethodToHttpMethod(request.getMethod()), System.currentTimeMillis() - error.getNetworkTimeMs(),
+            embrace.logNetworkClientError(request.getUrl(), mapVolleyMethodToHttpMethod(request.getMethod()), System.currentTimeMillis() - error.getNetworkTimeMs(),
                     System.currentTimeMillis(), error.getClass().getCanonicalName(), error.getMessage());
         }
     }
