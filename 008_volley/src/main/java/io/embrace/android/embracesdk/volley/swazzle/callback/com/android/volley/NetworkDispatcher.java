@@ -71,35 +71,35 @@ public class NetworkDispatcher {
             // Start time is estimated as now minus the error's network time, so it is approximate.
             // The two clock reads are separate and can differ by a few milliseconds. An unknown
             // Volley method gets a null HttpMethod.
-            Embrace.getInstance().logNetworkClientError(host, mapVolleyMethodToHttpMethod(request.getMethod()), System.currentTimeMillis() - error.getNetworkTimeMs(), System.currentTimeMillis(), error.getClass().getCanonicalName(), error.getMessage());
+            embrace.logNetworkClientError(host, mapVolleyMethodToHttpMethod(request.getMethod()), System.currentTimeMillis() - error.getNetworkTimeMs(), System.currentTimeMillis(), error.getClass().getCanonicalName(), error.getMessage());
         }
     }
 
     // Maps Volley's Request.Method int constants to HttpMethod; unknown values give null.
     private static HttpMethod mapVolleyMethodToHttpMethod(int volleyMethod) {
         switch (volleyMethod) {
-            case 0:
+            case Request.Method.GET:
                 return HttpMethod.GET;
 
-            case 1:
+            case Request.Method.POST:
                 return HttpMethod.POST;
 
-            case 2:
+            case Request.Method.PUT:
                 return HttpMethod.PUT;
 
-            case 3:
+            case Request.Method.DELETE:
                 return HttpMethod.DELETE;
 
-            case 4:
+            case Request.Method.HEAD:
                 return HttpMethod.HEAD;
 
-            case 5:
+            case Request.Method.OPTIONS:
                 return HttpMethod.OPTIONS;
 
-            case 6:
+            case Request.Method.TRACE:
                 return HttpMethod.TRACE;
 
-            case 7:
+            case Request.Method.PATCH:
                 return HttpMethod.PATCH;
 
             default:
