@@ -38,7 +38,7 @@ public class NetworkDispatcher {
             // The start time is now minus Volley's measured network time. For example, with 1200
             // ms of network time the call is logged as starting 1200 ms before now. The trace id
             // sent is that header's value on the request.
-            Embrace.getInstance().logNetworkClientError(url,
+            embrace.logNetworkClientError(url,
                     EmbraceVolleyUtils.mapVolleyMethodToHttpMethod(request.getMethod()),
                     System.currentTimeMillis() - error.getNetworkTimeMs(),
                     System.currentTimeMillis(), error.getClass().getCanonicalName(), error.getMessage(),
