@@ -22,7 +22,7 @@ public final class SwazzleClassTransformer implements IClassTransformer {
      * Set only after onInit returns, so init runs once per transformer; if onInit throws, the flag
      * stays false and the next call tries again.
      */
-    boolean isSwazzlersInitialized = false;
+    boolean isSwazzlerInitialized = false;
 
     //region Construction
     public SwazzleClassTransformer(final ConfigStore configStore) {
@@ -39,7 +39,7 @@ public final class SwazzleClassTransformer implements IClassTransformer {
     public boolean shouldTransform(final CtClass ctClass) {
 
         //Before we check if the class is a swazzle interface/class, do some one time init work.
-        if(!isSwazzlersInitialized) {
+        if(!isSwazzlerInitialized) {
             try {
                 swazzler.onInit();
             }
@@ -47,7 +47,7 @@ public final class SwazzleClassTransformer implements IClassTransformer {
                 throw new SwazzlerException("An exception was thrown while attempting to initialize the Swazzler.", e);
             }
 
-            isSwazzlersInitialized = true;
+            isSwazzlerInitialized = true;
         }
 
         // This check comes after init, so a null class still triggers the one-time init before

@@ -72,7 +72,7 @@ public class InitSwazzlerTask extends DefaultTask {
             for(final String swazzleFilepath : swazzleFilepaths) {
 
                 final Yaml yaml = new Yaml();
-                final Map yamlMap = (Map)yaml.load(FileUtils.readFileFromResources("/" + swazzleFilepath));
+                final Map yamlMap = yaml.load(FileUtils.readFileFromResources("/" + swazzleFilepath));
                 swazzleManifest.register(yamlMap);
             }
 

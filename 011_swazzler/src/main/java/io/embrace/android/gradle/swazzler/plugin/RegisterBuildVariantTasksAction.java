@@ -78,14 +78,14 @@ final class RegisterBuildVariantTasksAction<Variant extends BaseVariant, Extensi
         // initSwazzlerDebug, swazzleDebug and copySwazzleDebug, with output in
         // buildDir/transformations/swazzleDebug. Gradle's create throws if a name already exists,
         // so this runs once per variant.
-        final InitSwazzlerTask task = (InitSwazzlerTask)project.getTasks().create(getInitSwazzlerTaskName(variant), InitSwazzlerTask.class);
+        final InitSwazzlerTask task = project.getTasks().create(getInitSwazzlerTaskName(variant), InitSwazzlerTask.class);
         task.init(configStore);
         return task;
     }
 
     TransformationTask buildSwazzleTask(final Variant variant) {
         final JavaCompile javaCompile = variant.getJavaCompile();
-        final TransformationTask task = (TransformationTask)project.getTasks().create(getSwazzleTaskName(variant), TransformationTask.class);
+        final TransformationTask task = project.getTasks().create(getSwazzleTaskName(variant), TransformationTask.class);
         // Compiler output is read and written to a separate directory; the copy task then copies
         // it back over the compiled classes.
         task.from(javaCompile.getDestinationDir().getPath());
@@ -102,7 +102,7 @@ final class RegisterBuildVariantTasksAction<Variant extends BaseVariant, Extensi
 
     Copy buildCopyTask(final Variant variant) {
         final JavaCompile javaCompile = variant.getJavaCompile();
-        final Copy task = (Copy)project.getTasks().create(getCopyTaskName(variant), Copy.class);
+        final Copy task = project.getTasks().create(getCopyTaskName(variant), Copy.class);
         task.from(getSwazzleTaskOutputDir(variant));
         task.into(javaCompile.getDestinationDir().getPath());
 
