@@ -115,11 +115,11 @@ public final class FileUtils {
      */
     public static void removeDirectory(final File dir) throws IOException {
         // Remove all of directory contents
-        java.nio.file.Files.walkFileTree(Paths.get(dir.getPath()), new SimpleFileVisitor<Path>() {
+        Files.walkFileTree(Paths.get(dir.getPath()), new SimpleFileVisitor<Path>() {
             // Files are deleted as they are visited.
             @Override
             public FileVisitResult visitFile(final Path path, final BasicFileAttributes attrs) throws IOException {
-                java.nio.file.Files.delete(path);
+                Files.delete(path);
                 return FileVisitResult.CONTINUE;
             }
 
@@ -127,7 +127,7 @@ public final class FileUtils {
             public FileVisitResult postVisitDirectory(final Path path, final IOException e) throws IOException {
                 // A directory is deleted only after all its contents are gone, since a non-empty
                 // directory cannot be removed. The last directory deleted is dir itself.
-                java.nio.file.Files.delete(path);
+                Files.delete(path);
                 return FileVisitResult.CONTINUE;
             }
         });
