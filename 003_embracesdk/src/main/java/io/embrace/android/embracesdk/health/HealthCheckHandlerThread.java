@@ -108,13 +108,13 @@ class HealthCheckHandlerThread extends HandlerThread {
         ) {
             if (this.anrIntervals.isEmpty()) {
                 anrIntervals.add(new AnrInterval(type,
-                        startTimeInMillis.longValue(),
-                        lastKnownTimeInMillis.longValue(),
-                        endTimeInMillis.longValue()));
+                        startTimeInMillis,
+                        lastKnownTimeInMillis,
+                        endTimeInMillis));
             } else {
                 int lastIndex = this.anrIntervals.size() - 1;
                 AnrInterval lastInterval = this.anrIntervals.get(lastIndex);
-                if (lastInterval != null && lastInterval.getStartTime() == startTimeInMillis.longValue()) {
+                if (lastInterval != null && lastInterval.getStartTime() == startTimeInMillis) {
                     anrIntervals.set(
                             lastIndex,
                             new AnrInterval(
@@ -125,9 +125,9 @@ class HealthCheckHandlerThread extends HandlerThread {
                     );
                 } else {
                     anrIntervals.add(new AnrInterval(type,
-                            startTimeInMillis.longValue(),
-                            lastKnownTimeInMillis.longValue(),
-                            endTimeInMillis.longValue()));
+                            startTimeInMillis,
+                            lastKnownTimeInMillis,
+                            endTimeInMillis));
                 }
             }
         }
