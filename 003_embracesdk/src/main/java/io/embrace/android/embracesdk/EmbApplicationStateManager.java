@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import io.embrace.android.embracesdk.constants.EmbPrivateConstants;
+
 import java.util.Calendar;
 
 /**
@@ -128,7 +130,7 @@ public class EmbApplicationStateManager implements ComponentCallbacks2, Applicat
         };
         // Delay in milliseconds before a stopped or destroyed Activity counts as the app going to
         // the background.
-        handler.postDelayed(checkRunnable, 500);
+        handler.postDelayed(checkRunnable, EmbPrivateConstants.EmbAppStateCheckDelay);
     }
 
     public void setBackgroundCallbacks() {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import io.embrace.android.embracesdk.constants.EmbPrivateConstants;
 import io.embrace.android.embracesdk.helpers.EmbFileCache;
 import io.embrace.android.embracesdk.helpers.EmbLogLevel;
 import io.embrace.android.embracesdk.helpers.EmbUuid;
@@ -261,11 +262,11 @@ class EmbManager {
         }
         // Names longer than 64 characters are cut to their first 64. For example, a 70-character
         // name loses its last 6 characters. A null name is passed through unchanged.
-        if (username != null && username.length() > 64) {
+        if (username != null && username.length() > EmbPrivateConstants.EmbUsernameMaximumAllowedLength) {
             EmbLogger.logWarning(String.format(Locale.getDefault(),
                                                "username %s is longer than maximum allowed length of %d; it will be truncated",
-                                               username, 64));
-            String truncatedUsername = username.substring(0, 64);
+                                               username, EmbPrivateConstants.EmbUsernameMaximumAllowedLength));
+            String truncatedUsername = username.substring(0, EmbPrivateConstants.EmbUsernameMaximumAllowedLength);
             EmbUser.getInstance().updateUsername(truncatedUsername, EmbSystemUtils.getInstance());
         } else {
             EmbUser.getInstance().updateUsername(username, EmbSystemUtils.getInstance());
@@ -723,12 +724,12 @@ class EmbManager {
      * For example, with limits {"_default": 2000}, "checkout" gets 2000 and a null name gets 5000.
      */
     private Long getLateThresholdForEventWithName(String eventName) {
-        if (eventLateThresholds == null || eventName == null) { return 5000L; }
+        if (eventLateThresholds == null || eventName == null) { return EmbPrivateConstants.EmbDefaultEventLateThresholdInMilliseconds; }
         Long threshold;
         threshold = eventLateThresholds.get(eventName);
         if (threshold != null) { return threshold; }
         threshold = eventLateThresholds.get("_default");
-        return threshold != null ? threshold : 5000L;
+        return threshold != null ? threshold : EmbPrivateConstants.EmbDefaultEventLateThresholdInMilliseconds;
     }
 
     private synchronized void sendLateEventForIdentifier(String identifier) throws EmbraceSdkException {
@@ -833,7 +834,7 @@ class EmbManager {
     }
 
     int getProblematicRequestLatency() {
-        return 500;
+        return EmbPrivateConstants.EmbDefaultSlowRequestThresholdInMilliseconds;
     }
 
     synchronized void processAndSendCrash(Throwable throwable) throws EmbraceSdkException {

@@ -3,6 +3,8 @@ package io.embrace.android.embracesdk;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import io.embrace.android.embracesdk.constants.EmbPrivateConstants;
+
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -127,7 +129,7 @@ class EmbNetworkPerformance implements EmbFilterable {
     String getFormattedUrl() {
         // Joins the method and URL with an underscore, so GET and /a give "GET_/a", then limits
         // the result with ellipsize at 2000. A null method appears as "null".
-        return url != null ? StringUtils.ellipsize(String.format("%s_%s", httpMethod, url), 2000) : null;
+        return url != null ? StringUtils.ellipsize(String.format("%s_%s", httpMethod, url), EmbPrivateConstants.EmbMaxUrlLength) : null;
     }
 
     String getHttpMethod() {

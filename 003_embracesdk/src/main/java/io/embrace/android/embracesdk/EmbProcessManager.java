@@ -1,5 +1,7 @@
 package io.embrace.android.embracesdk;
 
+import io.embrace.android.embracesdk.constants.EmbPrivateConstants;
+
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -181,7 +183,7 @@ class EmbProcessManager {
     List<EmbInterval> getCriticalIntervalsBetweenWithDuration(long startTime, long endTime) {
         return getCriticalIntervalsBetweenWithDuration(startTime,
                 endTime,
-                50L);
+                EmbPrivateConstants.EmbCriticalIntervalDuration);
     }
 
     private List<EmbInterval> getCriticalIntervalsBetweenWithDuration(long startTime,
@@ -206,7 +208,7 @@ class EmbProcessManager {
         // A session that has not ended passes 0 as its end time.
         return getCriticalIntervalsBetweenWithDuration(session.getStartTime().getTime(),
                 session.getEndTime() != null ? session.getEndTime().getTime() : 0,
-                50L);
+                EmbPrivateConstants.EmbCriticalIntervalDuration);
     }
 
     private void startHighUtilizationPeriod() {

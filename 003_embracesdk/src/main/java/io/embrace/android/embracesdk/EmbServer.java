@@ -7,6 +7,7 @@ import io.embrace.android.embracesdk.helpers.EmbFileCache;
 import io.embrace.android.embracesdk.helpers.EmbraceApiCallback;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -248,7 +249,7 @@ class EmbServer {
                     // A 413 response means the payload is too large, so resending the same body
                     // cannot succeed. It is dropped instead of queued. Any other status or an
                     // exception queues it for retry.
-                    if (statusCode != 413) {
+                    if (statusCode != HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
                         addFailedSessionStart(payload);
                     }
 
@@ -305,7 +306,7 @@ class EmbServer {
 
                 @Override
                 public void onError(String errorMessage, int statusCode) throws Exception {
-                    if (statusCode != 413) {
+                    if (statusCode != HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
                         addFailedSession(session);
                     }
 
@@ -380,7 +381,7 @@ class EmbServer {
 
                 @Override
                 public void onError(String errorMessage, int statusCode) throws Exception {
-                    if (statusCode != 413) {
+                    if (statusCode != HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
                         addFailedEvent(event);
                     }
 
@@ -437,7 +438,7 @@ class EmbServer {
 
                 @Override
                 public void onError(String errorMessage, int statusCode) throws Exception {
-                    if(statusCode != 413) {
+                    if(statusCode != HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
                         addFailedDebugMessages(embDebugMessage);
                     }
 
@@ -567,7 +568,7 @@ class EmbServer {
 
                 @Override
                 public void onError(String errorMessage, int statusCode) throws Exception {
-                    if (statusCode != 413) {
+                    if (statusCode != HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
                         addFailedScreenshots(screenshot);
                     }
 

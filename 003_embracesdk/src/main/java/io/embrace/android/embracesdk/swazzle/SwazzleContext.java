@@ -67,6 +67,6 @@ public final class SwazzleContext {
      * @param key The key you'd like to check
      */
     public synchronized static boolean containsKey(String key) {
-        return key != null ? context.containsKey(key) : false;
+        return key != null && context.containsKey(key);
     }
 }
