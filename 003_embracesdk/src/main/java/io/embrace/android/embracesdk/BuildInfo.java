@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
+
 import java.lang.reflect.Field;
 
 final class BuildInfo {
@@ -126,7 +128,7 @@ final class BuildInfo {
 
     static String getBuildConfigClassNameFromAppId(final ApplicationInfo appInfo) {
         // For example, hostAppId "com.example.app" gives "com.example.app.BuildConfig".
-        return String.format("%s.BuildConfig", appInfo.metaData.getString("hostAppId"));
+        return String.format("%s.BuildConfig", appInfo.metaData.getString(EmbracePrivateConstants.HOST_APPLICATION_ID));
     }
 
 }

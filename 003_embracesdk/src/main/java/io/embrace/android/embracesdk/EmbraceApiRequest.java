@@ -2,6 +2,8 @@ package io.embrace.android.embracesdk;
 
 import android.os.Handler;
 
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -77,9 +79,9 @@ class EmbraceApiRequest {
      */
 	HttpURLConnection createConnection() throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestProperty("Accept", "application/json");
+        connection.setRequestProperty("Accept", EmbracePrivateConstants.JSON_CONTENT_TYPE);
         connection.setRequestProperty("User-Agent", userAgent);
-        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Content-Type", EmbracePrivateConstants.JSON_CONTENT_TYPE);
         // Every POST declares a gzip body, so the bytes written to it must already be
         // gzip-compressed.
         connection.setRequestProperty("Content-Encoding", CONTENT_ENCODING_GZIP);
@@ -90,15 +92,15 @@ class EmbraceApiRequest {
         // Only the three known internal keys are translated into HTTP headers; any others are
         // ignored.
         if (headers != null) {
-            if (headers.containsKey("internal_content_type")) {
+            if (headers.containsKey(EmbracePrivateConstants.INTERNAL_CONTENT_TYPE_HEADER)) {
                 // Replaces the JSON Content-Type set above.
-                connection.setRequestProperty("Content-Type", headers.get("internal_content_type"));
+                connection.setRequestProperty("Content-Type", headers.get(EmbracePrivateConstants.INTERNAL_CONTENT_TYPE_HEADER));
             }
-            if (headers.containsKey("story_id_header") ){
-                connection.setRequestProperty(STORY_ID_HEADER, headers.get("story_id_header"));
+            if (headers.containsKey(EmbracePrivateConstants.STORY_ID_HEADER) ){
+                connection.setRequestProperty(STORY_ID_HEADER, headers.get(EmbracePrivateConstants.STORY_ID_HEADER));
             }
-            if (headers.containsKey("log_id_header")) {
-                connection.setRequestProperty(LOG_ID_HEADER, headers.get("log_id_header"));
+            if (headers.containsKey(EmbracePrivateConstants.LOG_ID_HEADER)) {
+                connection.setRequestProperty(LOG_ID_HEADER, headers.get(EmbracePrivateConstants.LOG_ID_HEADER));
             }
         }
 
@@ -116,7 +118,7 @@ class EmbraceApiRequest {
 	HttpURLConnection createRemoteConfigConnection() throws IOException {
 		// A config fetch sends only Accept and User-Agent: no app or device IDs and no gzip.
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setRequestProperty("Accept", "application/json");
+        connection.setRequestProperty("Accept", EmbracePrivateConstants.JSON_CONTENT_TYPE);
 	    connection.setRequestProperty("User-Agent", userAgent);
         connection.setRequestMethod("GET");
 		return connection;

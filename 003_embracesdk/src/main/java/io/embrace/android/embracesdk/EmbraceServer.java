@@ -3,6 +3,7 @@ package io.embrace.android.embracesdk;
 import android.os.Debug;
 
 import io.embrace.android.embracesdk.cache.file.CollectionFileCacheReader;
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
 import io.embrace.android.embracesdk.helpers.EmbraceApiCallback;
 import io.embrace.android.embracesdk.helpers.FileCache;
 
@@ -1174,9 +1175,9 @@ class EmbraceServer {
         if ((eventType == EmbraceEvent.Type.INFO_LOG) || (eventType == EmbraceEvent.Type.ERROR_LOG) || (eventType == EmbraceEvent.Type.WARNING_LOG)) {
             // Logs use log_id_header and other events use story_id_header. Both carry the same
             // "<abbreviation>:<story id>" value.
-            headers.put("log_id_header", storyIdentifier);
+            headers.put(EmbracePrivateConstants.LOG_ID_HEADER, storyIdentifier);
         } else {
-            headers.put("story_id_header", storyIdentifier);
+            headers.put(EmbracePrivateConstants.STORY_ID_HEADER, storyIdentifier);
         }
 
         return headers;
@@ -1188,13 +1189,13 @@ class EmbraceServer {
         // The log id takes precedence here, while the URL above prefers the story id. At most one
         // id header is sent.
         if (screenshot.getLogId() != null) {
-            headers.put("log_id_header", screenshot.getLogId());
+            headers.put(EmbracePrivateConstants.LOG_ID_HEADER, screenshot.getLogId());
         } else if (screenshot.getStoryId() != null) {
-            headers.put("story_id_header", screenshot.getStoryId());
+            headers.put(EmbracePrivateConstants.STORY_ID_HEADER, screenshot.getStoryId());
         }
 
         // Marks the body as raw image bytes.
-        headers.put("internal_content_type", "application/octet-stream");
+        headers.put(EmbracePrivateConstants.INTERNAL_CONTENT_TYPE_HEADER, EmbracePrivateConstants.OCTET_STREAM_CONTENT_TYPE);
         return headers;
     }
 

@@ -6,6 +6,7 @@ import android.util.Pair;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
 import io.embrace.android.embracesdk.swazzle.SwazzleContext;
 
 import java.lang.ref.WeakReference;
@@ -36,10 +37,10 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
     public boolean onSingleTapConfirmed(MotionEvent e) {
         // Logging needs both a manager registered under "breadcrumb_manager" and a live activity;
         // otherwise the gesture is dropped silently.
-        if (SwazzleContext.containsKey("breadcrumb_manager")) {
+        if (SwazzleContext.containsKey(EmbracePrivateConstants.BREADCRUMB_MANAGER_SINGLETON_KEY)) {
             Activity a = activity.get();
             if (a != null) {
-                BreadcrumbManager breadcrumbManager = (BreadcrumbManager) SwazzleContext.get("breadcrumb_manager");
+                BreadcrumbManager breadcrumbManager = (BreadcrumbManager) SwazzleContext.get(EmbracePrivateConstants.BREADCRUMB_MANAGER_SINGLETON_KEY);
                 breadcrumbManager.log(new Pair<>(e.getX(), e.getY()), a.getLocalClassName(), getMotionEventUnixTimestamp(e), Breadcrumb.BreadcrumbType.TAP);
             }
         }
@@ -48,10 +49,10 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        if (SwazzleContext.containsKey("breadcrumb_manager")) {
+        if (SwazzleContext.containsKey(EmbracePrivateConstants.BREADCRUMB_MANAGER_SINGLETON_KEY)) {
             Activity a = activity.get();
             if (a != null) {
-                BreadcrumbManager breadcrumbManager = (BreadcrumbManager) SwazzleContext.get("breadcrumb_manager");
+                BreadcrumbManager breadcrumbManager = (BreadcrumbManager) SwazzleContext.get(EmbracePrivateConstants.BREADCRUMB_MANAGER_SINGLETON_KEY);
                 breadcrumbManager.log(new Pair<>(e.getX(), e.getY()), a.getLocalClassName(), getMotionEventUnixTimestamp(e), Breadcrumb.BreadcrumbType.DOUBLE_TAP);
             }
         }
@@ -60,10 +61,10 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public void onLongPress(MotionEvent e) {
-        if (SwazzleContext.containsKey("breadcrumb_manager")) {
+        if (SwazzleContext.containsKey(EmbracePrivateConstants.BREADCRUMB_MANAGER_SINGLETON_KEY)) {
             Activity a = activity.get();
             if (a != null) {
-                BreadcrumbManager breadcrumbManager = (BreadcrumbManager) SwazzleContext.get("breadcrumb_manager");
+                BreadcrumbManager breadcrumbManager = (BreadcrumbManager) SwazzleContext.get(EmbracePrivateConstants.BREADCRUMB_MANAGER_SINGLETON_KEY);
                 breadcrumbManager.log(new Pair<>(e.getX(), e.getY()), a.getLocalClassName(), getMotionEventUnixTimestamp(e), Breadcrumb.BreadcrumbType.LONG_PRESS);
             }
         }

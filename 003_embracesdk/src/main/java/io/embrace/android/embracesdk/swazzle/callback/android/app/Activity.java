@@ -6,6 +6,7 @@ import io.embrace.android.embracesdk.ApplicationStateManager;
 import io.embrace.android.embracesdk.BreadcrumbManager;
 import io.embrace.android.embracesdk.Embrace;
 import io.embrace.android.embracesdk.annotation.StartupActivity;
+import io.embrace.android.embracesdk.constants.EmbracePrivateConstants;
 import io.embrace.android.embracesdk.swazzle.SwazzleContext;
 
 import java.util.Calendar;
@@ -35,8 +36,8 @@ public final class Activity {
 
             // The manager is looked up by key and the step is skipped if it is not registered. A
             // value of another type throws ClassCastException.
-            if (SwazzleContext.containsKey("breadcrumb_manager")) {
-                BreadcrumbManager breadcrumbManager = (BreadcrumbManager) SwazzleContext.get("breadcrumb_manager");
+            if (SwazzleContext.containsKey(EmbracePrivateConstants.BREADCRUMB_MANAGER_SINGLETON_KEY)) {
+                BreadcrumbManager breadcrumbManager = (BreadcrumbManager) SwazzleContext.get(EmbracePrivateConstants.BREADCRUMB_MANAGER_SINGLETON_KEY);
                 breadcrumbManager.logView(
                         thiz.getClass().getName(),
                         Calendar.getInstance().getTimeInMillis()
@@ -50,7 +51,7 @@ public final class Activity {
             // The first resumed activity without the StartupActivity annotation ends app startup.
             // Annotated activities leave startup running.
             if (!thiz.getClass().isAnnotationPresent(StartupActivity.class)) {
-                Embrace.getInstance().endAppStartup();
+                embrace.endAppStartup();
             }
         }
     }
@@ -70,15 +71,15 @@ public final class Activity {
     }
 
     private static void disableApplicationStateManager(android.app.Activity activity) {
-        if (SwazzleContext.containsKey("application_state_manager")) {
-            ApplicationStateManager applicationStateManager = (ApplicationStateManager) SwazzleContext.get("application_state_manager");
+        if (SwazzleContext.containsKey(EmbracePrivateConstants.APPLICATION_STATE_MANAGER_SINGLETON_KEY)) {
+            ApplicationStateManager applicationStateManager = (ApplicationStateManager) SwazzleContext.get(EmbracePrivateConstants.APPLICATION_STATE_MANAGER_SINGLETON_KEY);
             applicationStateManager.disable(activity);
         }
     }
 
     private static void enableApplicationStateManager(android.app.Activity activity) {
-        if (SwazzleContext.containsKey("application_state_manager")) {
-            ApplicationStateManager applicationStateManager = (ApplicationStateManager) SwazzleContext.get("application_state_manager");
+        if (SwazzleContext.containsKey(EmbracePrivateConstants.APPLICATION_STATE_MANAGER_SINGLETON_KEY)) {
+            ApplicationStateManager applicationStateManager = (ApplicationStateManager) SwazzleContext.get(EmbracePrivateConstants.APPLICATION_STATE_MANAGER_SINGLETON_KEY);
             applicationStateManager.enable(activity);
         }
     }
