@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import io.embrace.android.embracesdk.Embrace;
 import io.embrace.android.embracesdk.EmbraceLogger;
 import io.embrace.android.embracesdk.HttpPathOverrideRequest;
+import io.embrace.android.embracesdk.network.NetworkBodyRule;
 import io.embrace.android.embracesdk.network.NetworkCaptureData;
 import io.embrace.android.embracesdk.network.http.EmbraceHttpPathOverride;
 import io.embrace.android.embracesdk.network.http.HttpMethod;
@@ -127,15 +128,15 @@ public class ExecutorDelivery {
                 if (requestBodyData != null && requestBodyData.length > 0) {
                     // Captured bodies are capped at 102400 bytes. For example, a 150000-byte body
                     // keeps its first 102400 bytes. The recorded length still uses the full size.
-                    if (requestBodyData.length > 102400) {
-                        requestBodyData = Arrays.copyOf(requestBodyData, 102400);
+                    if (requestBodyData.length > NetworkBodyRule.NETWORK_BODY_RULE_DEFAULT_MAX_SIZE) {
+                        requestBodyData = Arrays.copyOf(requestBodyData, NetworkBodyRule.NETWORK_BODY_RULE_DEFAULT_MAX_SIZE);
                     }
                     this.networkCaptureData.withRequestBody(requestBodyData);
                 }
                 // response body
                 if (responseBodyData != null && responseBodyData.length > 0) {
-                    if (responseBodyData.length > 102400) {
-                        responseBodyData = Arrays.copyOf(responseBodyData, 102400);
+                    if (responseBodyData.length > NetworkBodyRule.NETWORK_BODY_RULE_DEFAULT_MAX_SIZE) {
+                        responseBodyData = Arrays.copyOf(responseBodyData, NetworkBodyRule.NETWORK_BODY_RULE_DEFAULT_MAX_SIZE);
                     }
                     this.networkCaptureData.withResponseBody(responseBodyData);
                 }

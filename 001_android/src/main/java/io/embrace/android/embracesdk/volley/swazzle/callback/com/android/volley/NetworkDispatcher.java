@@ -6,6 +6,7 @@ import com.android.volley.VolleyError;
 import io.embrace.android.embracesdk.Embrace;
 import io.embrace.android.embracesdk.EmbraceLogger;
 import io.embrace.android.embracesdk.HttpPathOverrideRequest;
+import io.embrace.android.embracesdk.network.NetworkBodyRule;
 import io.embrace.android.embracesdk.network.NetworkCaptureData;
 import io.embrace.android.embracesdk.network.http.EmbraceHttpPathOverride;
 import io.embrace.android.embracesdk.network.http.HttpMethod;
@@ -75,8 +76,8 @@ public class NetworkDispatcher {
                 try {
                     byte[] requestBody = request.getBody();
                     // The same 102400-byte cap as the response path applies.
-                    if (requestBody.length > 102400) {
-                        requestBody = Arrays.copyOf(requestBody, 102400);
+                    if (requestBody.length > NetworkBodyRule.NETWORK_BODY_RULE_DEFAULT_MAX_SIZE) {
+                        requestBody = Arrays.copyOf(requestBody, NetworkBodyRule.NETWORK_BODY_RULE_DEFAULT_MAX_SIZE);
                     }
                     this.networkCaptureData.withRequestBody(requestBody);
                 } catch (Exception ignored) {
@@ -88,8 +89,8 @@ public class NetworkDispatcher {
                     if (responseBody != null && responseBody.length > 0) {
                         // The response body, when present, is capped at 102400 bytes like the
                         // request body.
-                        if (responseBody.length > 102400) {
-                            responseBody = Arrays.copyOf(responseBody, 102400);
+                        if (responseBody.length > NetworkBodyRule.NETWORK_BODY_RULE_DEFAULT_MAX_SIZE) {
+                            responseBody = Arrays.copyOf(responseBody, NetworkBodyRule.NETWORK_BODY_RULE_DEFAULT_MAX_SIZE);
                         }
 
                         this.networkCaptureData.withResponseBody(responseBody);
