@@ -33,7 +33,7 @@ class EmbraceNetworkService extends BroadcastReceiver implements NetworkService 
     private final NavigableMap<Long, NetworkStatus> networkReachable;
     private final NavigableMap<Long, NetworkCall> networkCalls;
     private final Context context;
-    private final IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+    private final IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     private final ConnectivityManager connectivityManager;
 
     public EmbraceNetworkService(Context context,
@@ -147,9 +147,9 @@ class EmbraceNetworkService extends BroadcastReceiver implements NetworkService 
             // Calls without a method, URL or status code, including every error call, can still be
             // problem calls but never appear in a timeline.
             if (!TextUtils.isEmpty(method) && !TextUtils.isEmpty(url) && statusCode != null) {
-                String fullServerPort = String.format("%s_%s", method, url);
-                Maps.putIfAbsent(map, fullServerPort, new ArrayList<NetworkTimeline.NetworkRequest>());
-                map.get(fullServerPort)
+                String methodUrl = String.format("%s_%s", method, url);
+                Maps.putIfAbsent(map, methodUrl, new ArrayList<NetworkTimeline.NetworkRequest>());
+                map.get(methodUrl)
                    .add(new NetworkTimeline.NetworkRequest(c.getStatusCode(), c.getStartTime(), c.getDuration()));
             }
         }
