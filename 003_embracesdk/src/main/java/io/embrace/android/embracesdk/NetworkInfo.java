@@ -51,7 +51,7 @@ class NetworkInfo implements Serializable {
             networkCallObj = new JSONObject();
         }
         // Never null: a failed put yields an empty object rather than a partial one, unlike
-        // NetworkPerformance.toJson.
+        // NetworkCall.toJson.
         return networkCallObj;
     }
 }
