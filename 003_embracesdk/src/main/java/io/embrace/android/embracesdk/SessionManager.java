@@ -520,12 +520,12 @@ class SessionManager {
      * The list includes the frames of getStackTrace and of this method.
      */
     List<String> getStackTraceForCurrentThread() {
-        List<String> augmentedStackReturnAddresses = new ArrayList<>();
+        List<String> stackTrace = new ArrayList<>();
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
         for (StackTraceElement stackElement : stackTraceElements) {
-            augmentedStackReturnAddresses.add(stackElement.toString());
+            stackTrace.add(stackElement.toString());
         }
-        return augmentedStackReturnAddresses;
+        return stackTrace;
     }
 
     enum EmbScreenshotReason {

@@ -209,14 +209,14 @@ class User {
 
         // A copy, so "payer" and "first_day", which are derived on each call, never enter the
         // user's own set.
-        Set<String> pers = new HashSet<>(userPersonas);
+        Set<String> personas = new HashSet<>(userPersonas);
         if (payer) {
-            pers.add(PERSONA_PAYER);
+            personas.add(PERSONA_PAYER);
         }
         if (EmbraceSharedPreferences.getInstance().isFirstDay()) {
-            pers.add(PERSONA_FIRST_DAY_USER);
+            personas.add(PERSONA_FIRST_DAY_USER);
         }
-        map.put("per", pers);
+        map.put("per", personas);
 
         return map;
     }
