@@ -16,8 +16,8 @@ class EmbraceApiRequest {
 
 	private static final String APP_ID_HEADER = "X-EM-AID";
 	private static final String DEVICE_ID_HEADER = "X-EM-DID";
-    private static final String STORY_ID_HEADER = "X-EM-SID";
-    private static final String LOG_ID_HEADER = "X-EM-LID";
+    private static final String STORY_ID_HTTP_HEADER = "X-EM-SID";
+    private static final String LOG_ID_HTTP_HEADER = "X-EM-LID";
 
     private static final String CONTENT_ENCODING_GZIP = "gzip";
 	private static final String USER_AGENT_FORMAT = "Embrace/a/%s";
@@ -97,10 +97,10 @@ class EmbraceApiRequest {
                 connection.setRequestProperty("Content-Type", headers.get(EmbracePrivateConstants.INTERNAL_CONTENT_TYPE_HEADER));
             }
             if (headers.containsKey(EmbracePrivateConstants.STORY_ID_HEADER) ){
-                connection.setRequestProperty(STORY_ID_HEADER, headers.get(EmbracePrivateConstants.STORY_ID_HEADER));
+                connection.setRequestProperty(STORY_ID_HTTP_HEADER, headers.get(EmbracePrivateConstants.STORY_ID_HEADER));
             }
             if (headers.containsKey(EmbracePrivateConstants.LOG_ID_HEADER)) {
-                connection.setRequestProperty(LOG_ID_HEADER, headers.get(EmbracePrivateConstants.LOG_ID_HEADER));
+                connection.setRequestProperty(LOG_ID_HTTP_HEADER, headers.get(EmbracePrivateConstants.LOG_ID_HEADER));
             }
         }
 
